@@ -1,0 +1,6 @@
+// Stand-in of the host platform (not the platform): the kinds of message box.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default
+}
