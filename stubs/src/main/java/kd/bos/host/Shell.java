@@ -1,6 +1,7 @@
 // Stand-in of the host platform (not the platform): the shell that does the host's part. It reads commands (one a
 // line, '#' starts a comment) from a file or standard input, opens forms and lists with their registered plug-ins,
-// performs the user's actions, runs scheduled tasks and prints what the host shows. The README lists the commands.
+// performs the user's actions, runs scheduled tasks (and the jobs a command dispatched, once it is done), fires plans
+// and prints what the host shows. The README lists the commands.
 package kd.bos.host;
 
 import java.io.BufferedReader;
@@ -57,6 +58,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.server.ScheduleStore;
 
 public class Shell {
 
@@ -91,6 +93,7 @@ public class Shell {
         out.println("> " + text);
         try {
             run(text);
+            ScheduleStore.get().runDispatched();
         } catch (RuntimeException | IOException | ReflectiveOperationException e) {
             if (Boolean.getBoolean("mds.trace")) {
                 e.printStackTrace();
@@ -181,6 +184,9 @@ public class Shell {
                 Map<String, Object> params = json.isEmpty() ? new HashMap<>() : (Map<String, Object>) plain(JSON.parse(json));
                 task.execute(RequestContext.get(), params);
                 FormView.emit("task done: " + className);
+                break;
+            case "fire":
+                ScheduleStore.get().fire(rest);
                 break;
             case "show":
                 show(rest);

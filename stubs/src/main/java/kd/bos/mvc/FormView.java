@@ -148,7 +148,7 @@ public abstract class FormView implements IFormView {
         }
         line.append(" (").append(parameter.getOpenStyle().getShowType()).append(')');
         if (!parameter.getCustomParams().isEmpty()) {
-            line.append(' ').append(JSON.toJSONString(new TreeMap<>(parameter.getCustomParams())));
+            line.append(' ').append(JSON.toJSONStringWithDateFormat(new TreeMap<>(parameter.getCustomParams()), "yyyy-MM-dd HH:mm:ss"));
         }
         if (parameter.getCloseCallBack() != null) {
             line.append(" callback ").append(parameter.getCloseCallBack().getActionId());

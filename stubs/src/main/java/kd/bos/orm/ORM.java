@@ -4,15 +4,18 @@ package kd.bos.orm;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.MemoryDataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -152,6 +155,10 @@ public class ORM {
         return obj;
     }
 
+    /**
+     * Saves a record: a new one whole; a stored one (read or saved before) by writing the fields set since then and
+     * the entry rows added, changed or removed, so that a save leaves alone what others wrote meanwhile.
+     */
     public static void save(DynamicObject obj) {
         MainEntityType type = (MainEntityType) obj.getDynamicObjectType();
         if (type.isVirtual()) {
@@ -162,26 +169,54 @@ public class ORM {
             pk = DB.genLongId();
             obj.set("id", pk);
         }
-        DB.update("delete from " + type.getTable() + " where fid = ?", pk);
-        insert(type, obj, "fid", pk, null);
-        for (EntryType entry : type.getEntries().values()) {
-            for (IDataEntityProperty p : entry.getProperties()) {
-                if (p instanceof MulBasedataProp) {
-                    DB.update("delete from " + ((MulBasedataProp) p).getItemType().getTable() + " where fid in (select fentryid from "
-                            + entry.getTable() + " where fid = ?)", pk);
+        DataEntityState state = obj.getDataEntityState();
+        if (state.isStored()) {
+            List<String> sets = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            for (IDataEntityProperty p : type.getProperties()) {
+                DynamicProperty prop = (DynamicProperty) p;
+                if (state.getChanged().contains(prop.getName()) && hasColumn(prop)) {
+                    sets.add(prop.getAlias() + " = ?");
+                    values.add(prop.toDb(obj.getRaw(prop.getName())));
                 }
             }
-            DB.update("delete from " + entry.getTable() + " where fid = ?", pk);
+            if (!sets.isEmpty()) {
+                values.add(pk);
+                DB.update("update " + type.getTable() + " set " + String.join(", ", sets) + " where fid = ?", values.toArray());
+            }
+            writeItems(type, obj, pk);
+        } else {
+            DB.update("delete from " + type.getTable() + " where fid = ?", pk);
+            insert(type, obj, "fid", pk, null);
+            type.getEntries().values().forEach(entry -> deleteRows(entry, "fid", obj.getPkValue()));
+        }
+        for (EntryType entry : type.getEntries().values()) {
+            Set<Object> ids = new HashSet<>();
             int seq = 1;
             for (DynamicObject row : obj.getDynamicObjectCollection(entry.getName())) {
                 Object rowId = row.getPkValue();
                 if (rowId == null || ((Number) rowId).longValue() == 0) {
                     row.set("id", DB.genLongId());
                 }
-                row.set("seq", seq++);
-                insert(entry, row, "fentryid", row.getPkValue(), pk);
+                if (!row.getDataEntityState().isStored() || !row.getDataEntityState().getChanged().isEmpty()) {
+                    row.set("seq", seq);
+                    deleteRows(entry, "fentryid", row.getPkValue());
+                    insert(entry, row, "fentryid", row.getPkValue(), pk);
+                    row.getDataEntityState().setStored();
+                }
+                ids.add(row.getPkValue());
+                seq++;
             }
+            Set<Object> stored = state.getStoredRows(entry.getName());
+            for (Object gone : stored) {
+                if (!ids.contains(gone)) {
+                    deleteRows(entry, "fentryid", gone);
+                }
+            }
+            stored.clear();
+            stored.addAll(ids);
         }
+        state.setStored();
     }
 
     /** Deletes the records that pass the filters, with their entries; gives how many went. */
@@ -189,15 +224,7 @@ public class ORM {
         List<DynamicObject> gone = load(type, filters);
         for (DynamicObject obj : gone) {
             Object pk = obj.getPkValue();
-            for (EntryType entry : type.getEntries().values()) {
-                for (IDataEntityProperty p : entry.getProperties()) {
-                    if (p instanceof MulBasedataProp) {
-                        DB.update("delete from " + ((MulBasedataProp) p).getItemType().getTable() + " where fid in (select fentryid from "
-                                + entry.getTable() + " where fid = ?)", pk);
-                    }
-                }
-                DB.update("delete from " + entry.getTable() + " where fid = ?", pk);
-            }
+            type.getEntries().values().forEach(entry -> deleteRows(entry, "fid", pk));
             for (IDataEntityProperty p : type.getProperties()) {
                 if (p instanceof MulBasedataProp) {
                     DB.update("delete from " + ((MulBasedataProp) p).getItemType().getTable() + " where fid = ?", pk);
@@ -206,6 +233,21 @@ public class ORM {
             DB.update("delete from " + type.getTable() + " where fid = ?", pk);
         }
         return gone.size();
+    }
+
+    /** Deletes entry rows (with their multi-reference items) whose column (fid or fentryid) holds the key. */
+    private static void deleteRows(EntryType entry, String column, Object key) {
+        for (IDataEntityProperty p : entry.getProperties()) {
+            if (p instanceof MulBasedataProp) {
+                DB.update("delete from " + ((MulBasedataProp) p).getItemType().getTable() + " where fid in (select fentryid from "
+                        + entry.getTable() + " where " + column + " = ?)", key);
+            }
+        }
+        DB.update("delete from " + entry.getTable() + " where " + column + " = ?", key);
+    }
+
+    private static boolean hasColumn(DynamicProperty prop) {
+        return !(prop instanceof EntryProp) && !(prop instanceof MulBasedataProp) && prop.getAlias() != null && !"id".equals(prop.getName());
     }
 
     private static void insert(DynamicObjectType type, DynamicObject obj, String keyColumn, Object key, Object ownerPk) {
@@ -219,10 +261,23 @@ public class ORM {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty prop = (DynamicProperty) p;
-            if (prop instanceof MulBasedataProp) {
-                String table = ((MulBasedataProp) prop).getItemType().getTable();
+            if (hasColumn(prop)) {
+                columns.add(prop.getAlias());
+                values.add(prop.toDb(obj.getRaw(prop.getName())));
+            }
+        }
+        DB.update("insert into " + type.getTable() + " (" + String.join(", ", columns) + ") values ("
+                + "?, ".repeat(columns.size() - 1) + "?)", values.toArray());
+        writeItems(type, obj, key);
+    }
+
+    /** Writes the items of the multi-references of a record or row anew. */
+    private static void writeItems(DynamicObjectType type, DynamicObject obj, Object key) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof MulBasedataProp) {
+                String table = ((MulBasedataProp) p).getItemType().getTable();
                 DB.update("delete from " + table + " where fid = ?", key);
-                for (DynamicObject item : obj.getDynamicObjectCollection(prop.getName())) {
+                for (DynamicObject item : obj.getDynamicObjectCollection(p.getName())) {
                     Object itemId = item.getPkValue();
                     if (itemId == null || ((Number) itemId).longValue() == 0) {
                         item.set("id", DB.genLongId());
@@ -230,13 +285,8 @@ public class ORM {
                     DB.update("insert into " + table + " (fpkid, fid, fbasedataid) values (?, ?, ?)", item.getPkValue(), key,
                             ((DynamicProperty) item.getDynamicObjectType().getProperty("fbasedataid")).toDb(item.getRaw("fbasedataid")));
                 }
-            } else if (!(prop instanceof EntryProp) && prop.getAlias() != null && !"id".equals(prop.getName())) {
-                columns.add(prop.getAlias());
-                values.add(prop.toDb(obj.getRaw(prop.getName())));
             }
         }
-        DB.update("insert into " + type.getTable() + " (" + String.join(", ", columns) + ") values ("
-                + "?, ".repeat(columns.size() - 1) + "?)", values.toArray());
     }
 
     private static DynamicObject read(MainEntityType type, Map<String, Object> row) {
@@ -248,9 +298,12 @@ public class ORM {
                     new Object[] {obj.getPkValue()}, null)) {
                 DynamicObject entryRow = new DynamicObject(entry, obj);
                 fill(entryRow, entry, values, "fentryid");
+                entryRow.getDataEntityState().setStored();
                 rows.add(entryRow);
+                obj.getDataEntityState().getStoredRows(entry.getName()).add(entryRow.getPkValue());
             }
         }
+        obj.getDataEntityState().setStored();
         return obj;
     }
 

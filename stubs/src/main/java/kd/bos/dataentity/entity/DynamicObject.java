@@ -117,6 +117,7 @@ public class DynamicObject {
             return;
         }
         values.put(name, prop.convert(value));
+        state.getChanged().add(name);
     }
 
     /** Puts a value under a name that the type does not hold (the columns of a query row). */

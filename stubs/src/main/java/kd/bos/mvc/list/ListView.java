@@ -46,6 +46,12 @@ public class ListView extends FormView {
         return null;
     }
 
+    /** Updating a list view refreshes its list. */
+    @Override
+    public void updateView() {
+        ((BillList) getControl("billlistap")).refresh();
+    }
+
     @Override
     protected Control createControl(String key) {
         return "billlistap".equals(key) ? new BillList(type) : new Container();
