@@ -195,7 +195,7 @@ public class ForecastCalRunningTask extends AbstractTask {
             getMdsDataPredversion(forecastcalplan);
             currentTime = System.currentTimeMillis();
             log.info("ForecastCalRunningAlgoXTask:计算开始：" + currentTime);
-            String changeWay = forecastcalplan.getString("changeWay");
+            String changeWay = forecastcalplan.getString("changeway");
             CalculateDataSetHandler.calculate(forecastcalplan.getPkValue(),"mds_forecastcalplan",changeWay, false);
             recorder.createStepLog(++index, ResManager.loadKDString("将来源单据的计算结果写入目标单据。", "ForecastCalRunningTask_3", "mmc-mds-formplugin", new Object[0]), currentTime, forecastcalplan, true);
             currentTime = System.currentTimeMillis();
