@@ -12,50 +12,142 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.deliveryquery.DeliveryQueryManger;
 import kd.mmc.mds.common.util.DateUtil;
 
 /**
  * The calculation of a plan bill's target version data, one computation for the whole bill ({@link #calculate}) and
- * for the batch tasks: the source rows are read by the kind of source ({@link #sourceRows}, {@link #versionRows}),
- * and {@link #write} keeps those up to the outlook date, sums them and writes them as the detail rows (entryentity,
+ * for the batch tasks: the source rows are read by the kind of source ({@link #sourceRows}, {@link #versionRows},
+ * {@link #setoffRows}), split by quota on demand ({@link #splitByQuota}), and {@link #write} keeps those up to the outlook date, sums them and writes them as the detail rows (entryentity,
  * table t_mds_fcdatadtlent) of the target version's mds_data.
  * <p>
- * A row is a map from detail field to value: material (id), datenode and qty. A step that splits the rows (by
- * organisation, say) gives rows with one more field, and write sums and writes that field as well.
+ * A row is a map from detail field to value: material (id), datenode and qty. {@link #splitByQuota} gives rows with
+ * one more field, the allocating organisation, and write sums and writes that field as well.
  */
 public class CalculateDataSetHandler {
 
     public static final String MATERIAL = "material";
     public static final String DATE_NODE = "datenode";
     public static final String QTY = "qty";
+    public static final String ORG = "allocateorg";
     public static final String DETAIL_ENTRY = "entryentity";
 
     private static final BigDecimal HUNDRED = new BigDecimal("100");
 
     /** The field that holds the source of each kind of bill. */
-    private static final Map<String, String> SOURCE_FIELDS = Map.of("mds_forecastcalplan", "forecast");
+    private static final Map<String, String> SOURCE_FIELDS = Map.of("mds_forecastcalplan", "forecast", "mds_rplancal", "sourcename");
+
+    private static final DBRoute PUR = new DBRoute("pur");
 
     /**
      * Calculates the bill's target version (predversion) from its source (sourcetype and the source field), whose
      * mds_data must exist. Change way "0" replaces all the target rows; any other replaces the target rows of the
-     * same material and date node and keeps the rest. isQuota asks for the rows split by quota, which forecast
-     * calculation does not (it passes false).
+     * same material and date node and keeps the rest. isQuota splits the rows by the quotas of their materials.
      */
     public static void calculate(Object billPk, String billEntity, String changeWay, boolean isQuota) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billPk, billEntity);
         DynamicObject target = BusinessDataServiceHelper.loadSingle("mds_data",
                 new QFilter[] {new QFilter("fcvrnnum", "=", bill.getDynamicObject("predversion").getPkValue())});
         DynamicObject source = bill.getDynamicObject(SOURCE_FIELDS.get(billEntity));
-        write(target.getPkValue(), sourceRows(bill.getString("sourcetype"), source), null, outlookDate(bill), "0".equals(changeWay));
+        String sourceType = bill.getString("sourcetype");
+        List<Map<String, Object>> rows;
+        if ("mds_setoffsetting".equals(sourceType)) {
+            DynamicObject setoffVersion = bill.getDynamicObject("setoffverid");
+            rows = setoffRows(source.getPkValue(), setoffVersion == null ? null : setoffVersion.getPkValue());
+        } else {
+            rows = sourceRows(sourceType, source);
+        }
+        if (isQuota) {
+            Set<Object> materials = new HashSet<>();
+            rows.forEach(row -> materials.add(row.get(MATERIAL)));
+            rows = splitByQuota(rows, quotas(materials)::get);
+        }
+        write(target.getPkValue(), rows, null, outlookDate(bill), "0".equals(changeWay));
+    }
+
+    /**
+     * The unoffset forecast rows of a setoff scheme (mds_fnreport: offset quantity 0, forecast quantity not 0), of the
+     * setoff version when one is given, each on its forecast date.
+     */
+    public static List<Map<String, Object>> setoffRows(Object setoffSchemePk, Object setoffVersionPk) {
+        String sql = "select fmaterialid, ffordate, fforecastqty from t_mds_fnreport where fsetid = ? and fsetoffqty = 0 and fforecastqty <> 0";
+        Object[] params = {setoffSchemePk};
+        if (setoffVersionPk != null) {
+            sql += " and fsetoffverid = ?";
+            params = new Object[] {setoffSchemePk, setoffVersionPk};
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        try (DataSet unoffset = DB.queryDataSet("setoffRows", PUR, sql, params)) {
+            for (Row report : unoffset) {
+                rows.add(row(report.getLong("fmaterialid"), report.getDate("ffordate"), report.getBigDecimal("fforecastqty")));
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The quotas in force (audited, enabled) of the materials, by material id: the quotas on the material and, of
+     * quota type bd_productsummary, those on its offering (offeringcode). Each is {EFFECTDATE, LOSEDATE (ms), QUOTAMOD
+     * (a fraction), ALLOCATEORG}, as the plan calculation task caches them.
+     */
+    private static Map<String, JSONArray> quotas(Collection<?> materialIds) {
+        QFilter[] inForce = {new QFilter("status", "=", "C").and(new QFilter("enable", "=", "1"))};
+        DynamicObjectCollection quotaRows = QueryServiceHelper.query("mds_quotadata", "quotatype, material.id as material, effectdate, "
+                + "losedate, entryentity.quotamod as quotamod, entryentity.allocateorg as allocateorg", inForce);
+        Map<String, JSONArray> quotas = new HashMap<>();
+        for (DynamicObject material : QueryServiceHelper.query("bd_material", "id, offeringcode", new QFilter[] {new QFilter("id", "in", materialIds)})) {
+            for (DynamicObject quotaRow : quotaRows) {
+                String on = material.getString("bd_productsummary".equals(quotaRow.getString("quotatype")) ? "offeringcode" : "id");
+                if (on != null && on.equals(quotaRow.getString("material"))) {
+                    JSONObject quota = new JSONObject();
+                    quota.put("EFFECTDATE", quotaRow.getDate("effectdate").getTime());
+                    quota.put("LOSEDATE", quotaRow.getDate("losedate").getTime());
+                    quota.put("QUOTAMOD", quotaRow.getBigDecimal("quotamod").divide(HUNDRED));
+                    quota.put("ALLOCATEORG", quotaRow.getLong("allocateorg"));
+                    quotas.computeIfAbsent(material.getString("id"), id -> new JSONArray()).add(quota);
+                }
+            }
+        }
+        return quotas;
+    }
+
+    /**
+     * Splits each row among the quotas of its material (by material id) in force on its date node: each quota's
+     * allocating organisation (ORG) takes its share of the quantity. A row without such quotas stays whole.
+     */
+    public static List<Map<String, Object>> splitByQuota(List<Map<String, Object>> rows, Function<String, JSONArray> quotasOfMaterial) {
+        List<Map<String, Object>> split = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            Date dateNode = (Date) row.get(DATE_NODE);
+            JSONArray quotas = quotasOfMaterial.apply(String.valueOf(row.get(MATERIAL)));
+            List<Map<String, Object>> parts = new ArrayList<>();
+            for (int i = 0; dateNode != null && quotas != null && i < quotas.size(); i++) {
+                JSONObject quota = quotas.getJSONObject(i);
+                if (quota.getLongValue("EFFECTDATE") <= dateNode.getTime() && dateNode.getTime() <= quota.getLongValue("LOSEDATE")) {
+                    Map<String, Object> part = new LinkedHashMap<>(row);
+                    part.put(QTY, ((BigDecimal) row.get(QTY)).multiply(quota.getBigDecimal("QUOTAMOD")));
+                    part.put(ORG, quota.getLong("ALLOCATEORG"));
+                    parts.add(part);
+                }
+            }
+            split.addAll(parts.isEmpty() ? List.of(row) : parts);
+        }
+        return split;
     }
 
     /**
