@@ -214,7 +214,7 @@ public class BaseCalcRunningTask extends AbstractTask {
 
             startTime = System.currentTimeMillis();
             log.info("BaseCalcRunningAlgoXTask:计算开始：" + startTime);
-            String changeWay = bill.getString("changeWay");
+            String changeWay = bill.getString("changeway");
             boolean isquota = bill.getBoolean("isquota");
             CalculateDataSetHandler.calculate(bill.getPkValue(), "mds_rplancal", changeWay, isquota);
             log.info("BaseCalcRunningAlgoXTask:计算结束：" + System.currentTimeMillis());
