@@ -22,25 +22,29 @@ class ForecastCalculationTest {
     private static final String TARGET_ROWS = "query select fmaterialid m, datediff('DAY', current_date, fdatenode) d, fqty q from t_mds_fcdatadtlent where fid = 22 order by m, d";
     private static final String SCHEME = "query select fstatus, fcalstatus, fplanid from t_mds_forecastcal where fid = 41";
 
+    /**
+     * Materials 201, 202; source version 11 (data 21), target version 12 (data 22); rule 51 (half of version 11).
+     */
+    static final String[] VERSIONS = {"sql insert into t_bd_measureunits (fid, fnumber) values (1, 'PCS')",
+        "sql insert into t_bd_material (fid, fnumber, fbaseunitid, fstatus, fenable) values (201, 'M1', 1, 'C', '1'), (202, 'M2', 1, 'C', '1')",
+        "sql insert into t_mds_vrds (fid, fnumber, fname, fenable, fstatus) values (11, 'SRC', 'S', '1', 'C'), (12, 'TGT', 'T', '1', 'C')",
+        "sql insert into t_mds_fcdata (fid, ffcvrnnumid, fenablestatus) values (21, 11, 'A'), (22, 12, 'A')",
+        "sql insert into t_mds_fcdatadtlent (fentryid, fid, fmaterialid, fdatenode, fqty) values "
+                + "(1, 21, 201, current_date + 1, 10), (2, 21, 201, current_date + 5, 20), (3, 21, 202, current_date + 1, 7), "
+                + "(4, 21, 202, current_date + 40, 99), (5, 22, 201, current_date + 1, 1), (6, 22, 202, current_date + 9, 5)",
+        "sql insert into t_mds_corl (fid, fname, fenable, fstatus) values (51, 'R', '1', 'C')",
+        "sql insert into t_mds_corlentry (fentryid, fid, fsrcvrnnumid, fpropt) values (7, 51, 11, 50)"};
+
     private final HostSession host = new HostSession();
 
     /**
-     * Materials 201, 202; source version 11 (data 21), target version 12 (data 22); rule 51 (half of version 11); plan 31
-     * (version 11 to 12, 30 days, change way "1"); schemes 41, 42 of plan 31.
+     * The VERSIONS; plan 31 (version 11 to 12, 30 days, change way "1"); schemes 41, 42 of plan 31.
      */
     ForecastCalculationTest() {
-        host.run("sql insert into t_bd_measureunits (fid, fnumber) values (1, 'PCS')",
-                "sql insert into t_bd_material (fid, fnumber, fbaseunitid, fstatus, fenable) values (201, 'M1', 1, 'C', '1'), (202, 'M2', 1, 'C', '1')",
-                "sql insert into t_mds_vrds (fid, fnumber, fname, fenable, fstatus) values (11, 'SRC', 'S', '1', 'C'), (12, 'TGT', 'T', '1', 'C')",
-                "sql insert into t_mds_fcdata (fid, ffcvrnnumid, fenablestatus) values (21, 11, 'A'), (22, 12, 'A')",
-                "sql insert into t_mds_fcdatadtlent (fentryid, fid, fmaterialid, fdatenode, fqty) values "
-                        + "(1, 21, 201, current_date + 1, 10), (2, 21, 201, current_date + 5, 20), (3, 21, 202, current_date + 1, 7), "
-                        + "(4, 21, 202, current_date + 40, 99), (5, 22, 201, current_date + 1, 1), (6, 22, 202, current_date + 9, 5)",
-                "sql insert into t_mds_forecastcalplan (fid, fbillno, fbillstatus, fcalstatus, fpredversionid, fsourcetype, fforecastid, fchangeway, foutlookperiod) "
+        host.run(VERSIONS);
+        host.run("sql insert into t_mds_forecastcalplan (fid, fbillno, fbillstatus, fcalstatus, fpredversionid, fsourcetype, fforecastid, fchangeway, foutlookperiod) "
                         + "values (31, 'FP1', 'C', '1', 12, 'mds_vrds', 11, '1', 30)",
                 "sql insert into t_mds_forecastcal (fid, fnumber, fcalplanid) values (41, 'FC1', 31), (42, 'FC2', 31)",
-                "sql insert into t_mds_corl (fid, fname, fenable, fstatus) values (51, 'R', '1', 'C')",
-                "sql insert into t_mds_corlentry (fentryid, fid, fsrcvrnnumid, fpropt) values (7, 51, 11, 50)",
                 "list mds_forecastcal");
     }
 
