@@ -34,6 +34,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.TextProp;
 
@@ -201,6 +202,11 @@ public class EntityMetadataCache {
                     BasedataProp ref = new BasedataProp();
                     ref.setBaseEntityId(arg);
                     prop = ref;
+                    break;
+                case "org":
+                    OrgProp org = new OrgProp();
+                    org.setViewScheme(arg);
+                    prop = org;
                     break;
                 case "itemclass":
                     ItemClassProp item = new ItemClassProp();

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
@@ -134,18 +135,23 @@ public class ORM {
             }
         }
         if (orderBy != null && !orderBy.isBlank()) {
-            Comparator<Map<String, Object>> order = null;
-            for (String item : orderBy.split(",")) {
-                String[] parts = item.trim().split("\\s+");
-                Comparator<Map<String, Object>> c = Comparator.comparing(r -> (Comparable) r.get(parts[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
-                if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
-                    c = c.reversed();
-                }
-                order = order == null ? c : order.thenComparing(c);
-            }
-            rows.sort(order);
+            rows.sort(order(orderBy, Map::get));
         }
         return rows;
+    }
+
+    /** The order "field [desc], ..." of rows or records, the getter giving a field's value (a reference orders by its pk). */
+    public static <T> Comparator<T> order(String orderBy, BiFunction<T, String, Object> getter) {
+        Comparator<T> order = null;
+        for (String item : orderBy.split(",")) {
+            String[] parts = item.trim().split("\\s+");
+            Comparator<T> c = Comparator.comparing(r -> (Comparable) plain(getter.apply(r, parts[0])), Comparator.nullsFirst(Comparator.naturalOrder()));
+            if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
+                c = c.reversed();
+            }
+            order = order == null ? c : order.thenComparing(c);
+        }
+        return order;
     }
 
     /** A query row as a DynamicObject whose properties are the row's names. */
