@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.util;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -13,6 +14,13 @@ public class DateUtil {
      */
     public static boolean comp(Date first, Date second) {
         return first.after(second);
+    }
+
+    /**
+     * The date as text with its time: yyyy-MM-dd HH:mm:ss.
+     */
+    public static String formatDateTime(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
 
     public static Date dateAddDays(Date date, int days) {

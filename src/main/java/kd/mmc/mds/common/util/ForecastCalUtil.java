@@ -141,18 +141,27 @@ public class ForecastCalUtil {
     }
 
     /**
-     * The job of a scheme: it runs the calculation task with the scheme's plan (calplanid), the scheme (schemeid),
-     * whether it repeats (repeat) and the task type; it is named by the scheme's number field.
+     * The job of a scheme: it runs the calculation task with the scheme's plan (calplanid) and the params of
+     * {@link #initJobInfo(DynamicObject, int, String, String)}.
      */
     public static JobInfo initJobInfo(DynamicObject task, int type, String numberField) {
+        JobInfo job = initJobInfo(task, type, numberField, RUNNING_TASK);
+        job.getParams().put("calplanid", task.getLong("calplan"));
+        return job;
+    }
+
+    /**
+     * The job that runs the task class for a scheme (schemeid), with whether it repeats (repeat) and the task type;
+     * it is named by the scheme's number field.
+     */
+    public static JobInfo initJobInfo(DynamicObject task, int type, String numberField, String taskClassname) {
         Map<String, Object> params = new HashMap<>();
-        params.put("calplanid", task.getLong("calplan"));
         params.put("schemeid", task.getPkValue());
         params.put("repeat", task.getBoolean("repeat"));
         params.put("tasktype", type);
         JobInfo job = new JobInfo();
         job.setName(task.getString(numberField));
-        job.setTaskClassname(RUNNING_TASK);
+        job.setTaskClassname(taskClassname);
         job.setParams(params);
         return job;
     }
