@@ -729,7 +729,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         // Widths are in 1/256 of a character: 10240 is 40 characters for the id column and 5120 is
         // 20 for the others.
         newExcelSheet.setColumnWidth(0, 10240);
-        for (int i = 1; i < listFields.size(); i++) {
+        for (int i = 1; i <= listFields.size(); i++) {
             newExcelSheet.setColumnWidth(i, 5120);
         }
 
