@@ -316,7 +316,7 @@ public class Shell {
         DynamicObject data = view.getModel().getDataEntity();
         if (view.getModel().getType().getEntries().containsKey(field)) {
             DynamicObjectCollection rows = view.getModel().getEntryEntity(field);
-            for (int i = 0; i < rows.size(); i++) {
+            for (int i : shownRows(view, field)) {
                 FormView.emit(field + "[" + i + "]:" + describe(rows.get(i), false));
             }
         } else if (!field.isEmpty()) {
@@ -325,7 +325,7 @@ public class Shell {
                 FormView.emit(field + " = " + AbstractFormDataModel.display(data.get(field)));
             } else {
                 DynamicObjectCollection rows = view.getModel().getEntryEntity(entry.getName());
-                for (int i = 0; i < rows.size(); i++) {
+                for (int i : shownRows(view, entry.getName())) {
                     FormView.emit(field + "[" + i + "] = " + AbstractFormDataModel.display(rows.get(i).get(field)));
                 }
             }
@@ -340,8 +340,9 @@ public class Shell {
         for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
-                FormView.emit(p.getName() + ": " + rows.size() + " rows");
-                for (int i = 0; i < rows.size(); i++) {
+                List<Integer> shown = shownRows(view, p.getName());
+                FormView.emit(p.getName() + ": " + rows.size() + " rows" + (shown.size() < rows.size() ? ", " + shown.size() + " shown" : ""));
+                for (int i : shown) {
                     FormView.emit("  [" + i + "]" + describe(rows.get(i), false));
                 }
             }
@@ -355,6 +356,17 @@ public class Shell {
         if (!view.getCaptions().isEmpty()) {
             FormView.emit("captions: " + view.getCaptions());
         }
+    }
+
+    /** The indexes of the entry's rows that the view lists (all but those its filter hides). */
+    private static List<Integer> shownRows(BillView view, String entry) {
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < view.getModel().getEntryEntity(entry).size(); i++) {
+            if (view.getModel().isRowShown(entry, i)) {
+                shown.add(i);
+            }
+        }
+        return shown;
     }
 
     /** The fields of a record or row with a value, as "name=value". */

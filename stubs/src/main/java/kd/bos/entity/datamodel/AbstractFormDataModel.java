@@ -3,6 +3,7 @@
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -16,6 +17,8 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.orm.ORM;
 
 public abstract class AbstractFormDataModel implements IDataModel {
@@ -24,6 +27,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected DynamicObject data;
     protected boolean dataChanged;
     protected final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, List<EntryFilterItemInfo>> entryFilters = new HashMap<>();
     private final Consumer<PropertyChangedArgs> changeListener;
     private final Consumer<String> reporter;
 
@@ -45,6 +49,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.data = data;
         this.dataChanged = false;
         currentRows.clear();
+        entryFilters.clear();
     }
 
     public boolean load(Object pk) {
@@ -156,6 +161,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         currentRows.remove(entryKey);
         dataChanged = true;
+    }
+
+    /** The view lists only the entry's rows that pass every item, until a filter without items lifts it. */
+    @Override
+    public void filterEntry(String entryKey, EntryQueryParam param) {
+        entryFilters.put(entryKey, param.getFilterItems());
+    }
+
+    /** Whether the view lists the entry's row under the entry's filter. */
+    public boolean isRowShown(String entryKey, int row) {
+        DynamicObject target = getEntryEntity(entryKey).get(row);
+        return entryFilters.getOrDefault(entryKey, List.of()).stream().allMatch(item -> item.matches(target));
     }
 
     @Override

@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 
 public interface IDataModel {
 
@@ -34,4 +35,6 @@ public interface IDataModel {
     void deleteEntryRows(String entryKey, int[] rows);
 
     IDataEntityProperty getProperty(String name);
+
+    void filterEntry(String entryKey, EntryQueryParam param);
 }
