@@ -98,6 +98,25 @@ public class DB {
         }
     }
 
+    /** Runs the work in one transaction: all that it writes stays, or nothing when it fails. */
+    public static synchronized void inTransaction(Runnable work) {
+        Connection c = connection();
+        try {
+            c.setAutoCommit(false);
+            try {
+                work.run();
+                c.commit();
+            } catch (RuntimeException e) {
+                c.rollback();
+                throw e;
+            } finally {
+                c.setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     /** The next id of the one sequence that all records and rows take their ids from. */
     public static long genLongId() {
         return ((Number) query("select next value for seq_id", null, null).get(0).values().iterator().next()).longValue();

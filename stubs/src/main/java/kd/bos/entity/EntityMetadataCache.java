@@ -146,6 +146,7 @@ public class EntityMetadataCache {
         addAll(type.getPlugins(), json.getJSONArray("plugins"));
         addAll(type.getListPlugins(), json.getJSONArray("listplugins"));
         addAll(type.getListColumns(), json.getJSONArray("listcolumns"));
+        addAll(type.getDoNothingOperations(), json.getJSONArray("donothing"));
         add(type, type.isTextPk() ? new TextProp() : new LongProp(), "id", "ID", "fid");
         addFields(type, table, json.getJSONObject("fields"));
         JSONObject entries = json.getJSONObject("entries");

@@ -20,6 +20,7 @@ public class MainEntityType extends DynamicObjectType {
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
     private final List<String> listColumns = new ArrayList<>();
+    private final List<String> doNothingOperations = new ArrayList<>();
     private final Map<String, EntryType> entries = new LinkedHashMap<>();
 
     public MainEntityType(String name) {
@@ -101,6 +102,11 @@ public class MainEntityType extends DynamicObjectType {
 
     public List<String> getListColumns() {
         return listColumns;
+    }
+
+    /** The operations of the form that do nothing of the platform's part. */
+    public List<String> getDoNothingOperations() {
+        return doNothingOperations;
     }
 
     public Map<String, EntryType> getEntries() {

@@ -18,6 +18,10 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -62,6 +66,8 @@ import kd.bos.schedule.server.ScheduleStore;
 
 public class Shell {
 
+    private static final Pattern NUMBERED = Pattern.compile("(\\D+)(\\d+)(.*)");
+
     private final PrintStream out;
     private FormView current;
 
@@ -83,7 +89,7 @@ public class Shell {
         return current;
     }
 
-    /** Runs one command and prints it with what the host showed; gives those lines. */
+    /** Runs one command, as the host serves a request, on a thread of its own; prints it with what the host showed. */
     public List<String> execute(String line) {
         String text = line.trim();
         List<String> shown = new ArrayList<>();
@@ -91,14 +97,27 @@ public class Shell {
             return shown;
         }
         out.println("> " + text);
-        try {
-            run(text);
-            ScheduleStore.get().runDispatched();
-        } catch (RuntimeException | IOException | ReflectiveOperationException e) {
-            if (Boolean.getBoolean("mds.trace")) {
-                e.printStackTrace();
+        Exception[] failure = new Exception[1];
+        Thread request = new Thread(() -> {
+            try {
+                run(text);
+                ScheduleStore.get().runDispatched();
+            } catch (RuntimeException | IOException | ReflectiveOperationException e) {
+                failure[0] = e;
             }
-            FormView.emit("failed: " + (e.getMessage() == null ? e.toString() : e.getMessage()));
+        });
+        request.start();
+        try {
+            request.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            failure[0] = e;
+        }
+        if (failure[0] != null) {
+            if (Boolean.getBoolean("mds.trace")) {
+                failure[0].printStackTrace();
+            }
+            FormView.emit("failed: " + (failure[0].getMessage() == null ? failure[0].toString() : failure[0].getMessage()));
         }
         shown.addAll(FormView.drainOutput());
         shown.forEach(s -> out.println("  " + s.replace("\n", "\n  ")));
@@ -348,13 +367,16 @@ public class Shell {
             }
         }
         if (!view.getVisibility().isEmpty()) {
-            FormView.emit("visible: " + view.getVisibility());
+            FormView.emit("visible: " + compact(view.getVisibility()));
         }
         if (!view.getEnablement().isEmpty()) {
-            FormView.emit("enabled: " + view.getEnablement());
+            FormView.emit("enabled: " + compact(view.getEnablement()));
         }
         if (!view.getCaptions().isEmpty()) {
             FormView.emit("captions: " + view.getCaptions());
+        }
+        if (!view.getControlMethods().isEmpty()) {
+            FormView.emit("control: " + view.getControlMethods());
         }
     }
 
@@ -367,6 +389,30 @@ public class Shell {
             }
         }
         return shown;
+    }
+
+    /** "key=value" pairs; keys numbered in a run with one value (qty3, qty4, … qty150) as one, "qty3..150". */
+    private static String compact(Map<String, Boolean> values) {
+        Map<String, TreeSet<Integer>> runs = new TreeMap<>();
+        for (Map.Entry<String, Boolean> e : values.entrySet()) {
+            Matcher m = NUMBERED.matcher(e.getKey());
+            boolean numbered = m.matches();
+            runs.computeIfAbsent(numbered ? m.group(1) + "#" + m.group(3) + "=" + e.getValue() : e.getKey() + "=" + e.getValue(),
+                    k -> new TreeSet<>()).add(numbered ? Integer.parseInt(m.group(2)) : -1);
+        }
+        List<String> items = new ArrayList<>();
+        runs.forEach((run, numbers) -> {
+            Integer first = numbers.first();
+            while (first != null) {
+                int last = first;
+                while (numbers.contains(last + 1)) {
+                    last++;
+                }
+                items.add(first < 0 ? run : run.replace("#", first == last ? String.valueOf(first) : first + ".." + last));
+                first = numbers.higher(last);
+            }
+        });
+        return items.toString();
     }
 
     /** The fields of a record or row with a value, as "name=value". */

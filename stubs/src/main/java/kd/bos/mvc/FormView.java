@@ -21,10 +21,12 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -32,7 +34,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 
-public abstract class FormView implements IFormView {
+public abstract class FormView implements IFormView, IClientViewProxy {
 
     private static final List<String> OUTPUT = new ArrayList<>();
     private static final Deque<Object[]> SHOWN = new ArrayDeque<>();
@@ -45,6 +47,7 @@ public abstract class FormView implements IFormView {
     private final Map<String, Boolean> visible = new TreeMap<>();
     private final Map<String, Boolean> enabled = new TreeMap<>();
     private final Map<String, String> captions = new LinkedHashMap<>();
+    private final Map<String, String> controlMethods = new TreeMap<>();
 
     protected FormView(FormShowParameter showParameter) {
         this.showParameter = showParameter;
@@ -192,6 +195,10 @@ public abstract class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        Control control = getControl(key);
+        if (control instanceof EntryGrid) {
+            ((EntryGrid) control).bindData();
+        }
     }
 
     @Override
@@ -248,7 +255,17 @@ public abstract class FormView implements IFormView {
 
     @Override
     public Object getService(Class<?> type) {
-        return null;
+        return type.isInstance(this) ? this : null;
+    }
+
+    /** Records the call (the last of each method on each control), as the client would get it. */
+    @Override
+    public void invokeControlMethod(String key, String methodName, Object... args) {
+        controlMethods.put(key + "." + methodName, java.util.Arrays.deepToString(args));
+    }
+
+    public Map<String, String> getControlMethods() {
+        return controlMethods;
     }
 
     public void setCaption(String key, String caption) {

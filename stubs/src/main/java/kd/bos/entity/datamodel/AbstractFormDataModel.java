@@ -143,6 +143,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return row;
     }
 
+    /** Adds a row of the entry for each row of values (set as they are, no change events). */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (Map<String, Object> rowValues : values.getRows()) {
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType(), data);
+            rowValues.forEach(row::set);
+            rows.add(row);
+        }
+        dataChanged = true;
+    }
+
+    /** The model keeps no cache apart from its data here. */
+    public void updateCache() {
+    }
+
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();

@@ -1,5 +1,6 @@
 // Stand-in of the host platform (not the platform): the view of a bill form. Opening it fires the platform's events in
-// order; its operations save, submit, audit, unaudit, delete, refresh and edit entries as the platform does.
+// order; its operations save, submit, audit, unaudit, delete, refresh and edit entries as the platform does, but for
+// those that the form's metadata lists under "donothing" (its plug-ins do their work).
 package kd.bos.mvc.bill;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MaterielEdit;
@@ -96,7 +98,7 @@ public class BillView extends FormView {
     protected Control createControl(String key) {
         EntryType entry = type.getEntries().get(key);
         if (entry != null) {
-            return new EntryGrid();
+            return entry.isTree() ? new TreeEntryGrid() : new EntryGrid();
         }
         IDataEntityProperty prop = type.findProperty(key);
         if (prop instanceof BasedataProp) {
@@ -111,6 +113,9 @@ public class BillView extends FormView {
     @Override
     protected OperationResult doOperation(String operateKey, OperateOption option) {
         DynamicObject data = model.getDataEntity();
+        if (type.getDoNothingOperations().contains(operateKey)) {
+            return current();
+        }
         switch (operateKey) {
             case "submit":
                 return saveWithStatus("B");

@@ -75,6 +75,7 @@ public final class ScheduleStore implements ScheduleDao, TaskDao, ScheduleManage
     @Override
     public void enableSchedule(String planId) {
         enabled.add(planId);
+        FormView.emit("plan " + planId + " enabled: " + plans.get(planId));
     }
 
     @Override
@@ -89,10 +90,10 @@ public final class ScheduleStore implements ScheduleDao, TaskDao, ScheduleManage
         }
     }
 
-    /** Runs the plan's job if the plan and its job are enabled. */
+    /** Runs the plan's job if the plan is enabled. */
     public void fire(String planId) {
         PlanInfo plan = plans.get(planId);
-        if (plan == null || !enabled.contains(planId) || !enabled.contains(plan.getJobId())) {
+        if (plan == null || !enabled.contains(planId)) {
             FormView.emit("plan " + planId + (plan == null ? " does not exist" : " is not enabled"));
             return;
         }

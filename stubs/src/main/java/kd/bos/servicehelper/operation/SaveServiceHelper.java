@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 
@@ -22,9 +23,14 @@ public class SaveServiceHelper {
         save(objs);
     }
 
+    /** Saves the records in one transaction; a failed save writes nothing and gives a failed result with its reason. */
     public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) {
         List<Object> pks = new ArrayList<>();
-        save(objs);
+        try {
+            DB.inTransaction(() -> save(objs));
+        } catch (RuntimeException e) {
+            return OperationResult.failure(String.valueOf(e.getMessage()).split("\n")[0]);
+        }
         for (DynamicObject obj : objs) {
             pks.add(obj.getPkValue());
         }
