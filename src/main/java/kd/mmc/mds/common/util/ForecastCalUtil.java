@@ -2,6 +2,7 @@ package kd.mmc.mds.common.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -150,24 +151,38 @@ public class ForecastCalUtil {
         params.put("schemeid", task.getPkValue());
         params.put("repeat", task.getBoolean("repeat"));
         params.put("tasktype", type);
+        return initJobInfo(task.getString(numberField), RUNNING_TASK, params);
+    }
+
+    /**
+     * A job of that name that runs the task class with the parameters.
+     */
+    public static JobInfo initJobInfo(String name, String taskClassName, Map<String, Object> params) {
         JobInfo job = new JobInfo();
-        job.setName(task.getString(numberField));
-        job.setTaskClassname(RUNNING_TASK);
+        job.setName(name);
+        job.setTaskClassname(taskClassName);
         job.setParams(params);
         return job;
     }
 
     /**
-     * The plan of a job from the scheme's settings: from the planned time to the expiry date, repeating by the repeat
-     * type on the chosen days.
+     * The plan of a job from the scheme's settings.
      */
     public static PlanInfo initPlanInfo(String jobId, DynamicObject task) {
+        return initPlanInfo(jobId, getSetParamsByScheme(task, null));
+    }
+
+    /**
+     * The plan of a job from schedule settings: from the planned time to the expiry date, repeating by the repeat type
+     * on the chosen days.
+     */
+    public static PlanInfo initPlanInfo(String jobId, Map<String, Object> settings) {
         PlanInfo plan = new PlanInfo();
         plan.setJobId(jobId);
-        plan.setStartTime(task.getDate("predtime"));
-        plan.setEndTime(task.getDate("losedate"));
-        plan.setRepeatType(task.getString("repeattype"));
-        plan.setDays(task.getString(REPEAT_WEEKLY.equals(task.getString("repeattype")) ? "daysofweek" : "daysofmon"));
+        plan.setStartTime((Date) settings.get("predtime"));
+        plan.setEndTime((Date) settings.get("losedate"));
+        plan.setRepeatType((String) settings.get("repeattype"));
+        plan.setDays(createExp(isWeek(settings) ? "daysofweek" : "daysofmon", settings));
         return plan;
     }
 

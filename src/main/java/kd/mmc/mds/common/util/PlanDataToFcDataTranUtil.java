@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -20,7 +21,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.plancalc.CalculateDataSetHandler;
 
 /**
- * Turns a version's forecast data (mds_data) into its plan data (mds_plandata).
+ * Turns a version's forecast data (mds_data) into its plan data (mds_plandata) and back, and lays out the plan data
+ * forms' columns.
  */
 public class PlanDataToFcDataTranUtil {
 
@@ -92,5 +94,39 @@ public class PlanDataToFcDataTranUtil {
         } finally {
             SaveServiceHelper.update(syncLog);
         }
+    }
+
+    /**
+     * Writes the status of the version's plan data to its forecast data; nothing when the version has no plan data.
+     */
+    public static void tranPlanDataToFcDataStatus(String versionNumber) {
+        QFilter[] byVersion = {new QFilter("fcvrnnum.number", "=", versionNumber)};
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle("mds_plandata", byVersion);
+        if (plan == null) {
+            return;
+        }
+        DynamicObject[] data = BusinessDataServiceHelper.load("mds_data", "billstatus", byVersion);
+        for (DynamicObject forecast : data) {
+            forecast.set("billstatus", plan.getString("billstatus"));
+        }
+        SaveServiceHelper.update(data);
+    }
+
+    /**
+     * The fixed leading columns of the form's entryentity grid: its fields but the date columns (qtyN, receiveN), in
+     * metadata order, captioned with their names.
+     */
+    public static List<GridConfigurationRow> getFixColumn(String formId) {
+        List<GridConfigurationRow> columns = new ArrayList<>();
+        for (IDataEntityProperty field : BusinessDataServiceHelper.newDynamicObject(formId).getDynamicObjectCollection("entryentity")
+                .getDynamicObjectType().getProperties()) {
+            if (!field.getName().matches("id|seq|pid|(qty|receive)\\d+")) {
+                GridConfigurationRow column = new GridConfigurationRow();
+                column.setFieldKey(field.getName());
+                column.setFieldName(field.getDisplayName());
+                columns.add(column);
+            }
+        }
+        return columns;
     }
 }
