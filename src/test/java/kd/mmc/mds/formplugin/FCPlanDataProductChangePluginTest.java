@@ -40,7 +40,7 @@ class FCPlanDataProductChangePluginTest {
     @ValueSource(strings = {"mds_forecastplandata", "mds_plandataadjust"})
     void openingFillsEveryRow(String form) {
         String shown = host.run("open " + form + " 7", "show entryentity");
-        assertTrue(shown.contains("[0]: material=M1 " + CHANGE + "\nentryentity[1]: material=M5\nentryentity[2]: material=M3\n"), shown);
+        assertTrue(shown.startsWith("opened " + form + " 7\n") && shown.contains("[0]: material=M1 " + CHANGE + "\nentryentity[1]: material=M5\nentryentity[2]: material=M3\n"), shown);
     }
 
     @Test

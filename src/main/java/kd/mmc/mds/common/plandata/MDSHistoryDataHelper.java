@@ -23,6 +23,9 @@ public class MDSHistoryDataHelper {
 
     private static final int PERIODS = 9;
 
+    /** The calendar field that steps each cycle type. */
+    private static final Map<String, Integer> CYCLES = new HashMap<>(Map.of("0", Calendar.DAY_OF_MONTH, "1", Calendar.WEEK_OF_YEAR, "3", Calendar.MONTH));
+
     /**
      * The key of a row for its history: the values of the key fields (a reference by its primary key) joined by "|".
      */
@@ -66,7 +69,7 @@ public class MDSHistoryDataHelper {
      * each week, or its first occurrence in each month; none for another cycle.
      */
     public static List<Date> getHistoryDateByCytype(String cytype, Date today, String dayOfWeek) {
-        Integer cycle = Map.of("0", Calendar.DAY_OF_MONTH, "1", Calendar.WEEK_OF_YEAR, "3", Calendar.MONTH).get(cytype);
+        Integer cycle = CYCLES.get(cytype);
         List<Date> dates = new ArrayList<>();
         for (int back = PERIODS; cycle != null && back > 0; back--) {
             Calendar day = Calendar.getInstance();
