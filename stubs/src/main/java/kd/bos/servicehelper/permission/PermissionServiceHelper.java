@@ -1,5 +1,6 @@
 // Stand-in of the host platform (not the platform): permissions. A user may see the organisations of its record's
-// permorgs; a user with none listed (or no record) may see all.
+// permorgs (a user with none listed, or no record, may see all); an operation is permitted (1) for every user but those
+// whose ids the setting mds.permission.refused lists (separated by commas).
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -18,5 +19,9 @@ public class PermissionServiceHelper {
             user.getDynamicObjectCollection("permorgs").forEach(org -> orgs.add(org.getLong("fbasedataid")));
         }
         return new HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    public static int checkPermission(Long userId, Long orgId, String appId, String entity, String permItem) {
+        return List.of(System.getProperty("mds.permission.refused", "").split(",")).contains(String.valueOf(userId)) ? 0 : 1;
     }
 }
