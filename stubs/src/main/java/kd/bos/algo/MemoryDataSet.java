@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.orm.query.QFilter;
@@ -65,7 +66,7 @@ public class MemoryDataSet implements DataSet {
         @Override
         public Boolean getBoolean(String field) {
             Object v = get(field);
-            return v == null ? null : v instanceof Boolean ? (Boolean) v : "true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString());
+            return v == null ? null : BooleanProp.toBoolean(v);
         }
 
         @Override

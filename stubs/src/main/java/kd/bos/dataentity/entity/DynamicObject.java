@@ -149,7 +149,7 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String name) {
-        return (Boolean) new BooleanProp().convert(get(name));
+        return BooleanProp.toBoolean(get(name));
     }
 
     public BigDecimal getBigDecimal(String name) {

@@ -12,11 +12,16 @@ public class BooleanProp extends FieldProp {
 
     @Override
     public Object convert(Object value) {
+        return toBoolean(value);
+    }
+
+    /** A check box value as the shell, the database and the settings give it: a Boolean, a number (not 0), "true" or "1". */
+    public static Boolean toBoolean(Object value) {
         if (value == null) {
             return Boolean.FALSE;
         }
         if (value instanceof Boolean) {
-            return value;
+            return (Boolean) value;
         }
         if (value instanceof Number) {
             return ((Number) value).intValue() != 0;

@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 
 public class QFilter {
@@ -144,7 +145,7 @@ public class QFilter {
             }
         }
         if (left instanceof Boolean || right instanceof Boolean) {
-            return bool(left) == bool(right) ? 0 : null;
+            return BooleanProp.toBoolean(left).equals(BooleanProp.toBoolean(right)) ? 0 : null;
         }
         BigDecimal a = number(left);
         BigDecimal b = number(right);
@@ -152,10 +153,6 @@ public class QFilter {
             return a.compareTo(b);
         }
         return left instanceof Number || right instanceof Number ? null : left.toString().compareTo(right.toString());
-    }
-
-    private static boolean bool(Object v) {
-        return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }
 
     private static BigDecimal number(Object v) {
