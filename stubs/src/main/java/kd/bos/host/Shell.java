@@ -159,11 +159,8 @@ public class Shell {
                 bill().setActiveEntry(rest);
                 break;
             case "select":
-                select(args);
-                break;
             case "focus":
-                bill().getModel().setEntryCurrentRowIndex(args.get(0), Integer.parseInt(args.get(1)));
-                bill().setActiveEntry(args.get(0));
+                select(args);
                 break;
             case "click":
                 Control control = current.getControl(rest);

@@ -33,6 +33,17 @@ class SetoffSchemeFormTest {
     }
 
     @Test
+    void deleteTakesTheFocusedRowOfASavedScheme() {
+        host.run("open mds_setoffsetting", "newrow fieldsettingentry", "op save");
+        String shown = host.run("focus fieldsettingentry 0", "op deleteentry", "focus fieldsettingentry 1", "op deleteentry",
+                "show fieldsettingentry");
+        assertTrue(shown.contains("tip: 分录第1行为固定维度，不允许删除。\nop deleteentry: cancelled"), shown);
+        assertTrue(shown.contains("op deleteentry: success"), shown);
+        assertTrue(shown.contains("fieldsettingentry[0]: fieldname=物料编码"), shown);
+        assertFalse(shown.contains("fieldsettingentry[1]"), shown);
+    }
+
+    @Test
     void pickingADimensionFieldWritesKeyAndFullCaption() {
         host.run("open mds_setoffsetting", "newrow fieldsettingentry");
         String shown = host.run("click reqfieldkey");
@@ -63,6 +74,9 @@ class SetoffSchemeFormTest {
         assertEquals("tip: 请先选择“源单类型”。\n", shown);
         shown = host.run("set sourcetype sm_salorder", "click srcfieldkey", "close \"billentry.qty\"");
         assertTrue(shown.contains("单据编号(billno)"), shown);
+        for (String field : new String[] {"material", "qty", "deliverydate"}) {
+            assertTrue(shown.contains("\\\"id\\\":\\\"billentry." + field + "\\\""), field + " in " + shown);
+        }
         assertTrue(shown.contains("set srcfieldname[0] = 物料明细.数量"), shown);
         shown = host.run("set targetfieldkey orderqty", "set targetfieldname x", "set targetfieldkey \"\"",
                 "set sourcetype null", "show entryentity");

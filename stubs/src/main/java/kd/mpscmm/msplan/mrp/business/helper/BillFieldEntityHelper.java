@@ -2,7 +2,6 @@
 // field nodes of an entity, from its metadata.
 package kd.mpscmm.msplan.mrp.business.helper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -23,31 +22,31 @@ import kd.bos.entity.tree.TreeNode;
 public class BillFieldEntityHelper {
 
     /**
-     * One node per field: header fields under "billhead", entry fields ("entry.field") under their entry's node, the
-     * fields of a referenced record ("ref.field") under the reference's node. Primary keys only with includePKField;
-     * the nodes of the matched property's kind are marked.
+     * The header's field nodes (parent "billhead"); entry fields ("entry.field") are children of their entry's node, the
+     * fields of a referenced record ("ref.field") children of the reference's node. Primary keys only with
+     * includePKField; the nodes of the matched property's kind are marked.
      */
     public static List<TreeNode> buildFldTreeNodes(BillTreeBuildParameter parameter) {
-        List<TreeNode> nodes = new ArrayList<>();
-        addFields(nodes, parameter, parameter.getMainType(), "billhead", "", true);
-        return nodes;
+        TreeNode head = new TreeNode("", "billhead", "");
+        addFields(head, parameter, parameter.getMainType(), "", true);
+        return head.getChildren();
     }
 
-    private static void addFields(List<TreeNode> nodes, BillTreeBuildParameter parameter, DynamicObjectType type, String parentId,
-            String prefix, boolean expandReferences) {
+    private static void addFields(TreeNode parent, BillTreeBuildParameter parameter, DynamicObjectType type, String prefix,
+            boolean expandReferences) {
         for (IDataEntityProperty prop : type.getProperties()) {
             String id = prefix + prop.getName();
             if (("id".equals(prop.getName()) && !parameter.isIncludePKField()) || "seq".equals(prop.getName()) || "pid".equals(prop.getName())
                     || (!expandReferences && (prop instanceof EntryProp || prop instanceof MulBasedataProp))) {
                 continue;
             }
-            TreeNode node = new TreeNode(parentId, id, prop.getDisplayName().getLocaleValue());
+            TreeNode node = new TreeNode(parent.getId(), id, prop.getDisplayName().getLocaleValue());
             node.setMatched(parameter.getMatchedProperty() != null && kind(prop).equals(kind(parameter.getMatchedProperty())));
-            nodes.add(node);
+            parent.addChild(node);
             if (prop instanceof EntryProp) {
-                addFields(nodes, parameter, ((EntryProp) prop).getItemType(), id, id + ".", true);
+                addFields(node, parameter, ((EntryProp) prop).getItemType(), id + ".", true);
             } else if (expandReferences && prop instanceof BasedataProp && !(prop instanceof ItemClassProp)) {
-                addFields(nodes, parameter, EntityMetadataCache.getDataEntityType(((BasedataProp) prop).getBaseEntityId()), id, id + ".", false);
+                addFields(node, parameter, EntityMetadataCache.getDataEntityType(((BasedataProp) prop).getBaseEntityId()), id + ".", false);
             }
         }
     }
