@@ -201,6 +201,13 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                 return;
             }
 
+        } else if ("return".equalsIgnoreCase(operateKey) && !operate.getOption().containsVariable("afterconfirm")) {
+            args.setCancel(true);
+            FormShowParameter form = new FormShowParameter();
+            form.setFormId(MDS_RETURNREASON);
+            form.getOpenStyle().setShowType(ShowType.Modal);
+            form.setCloseCallBack(new CloseCallBack(this, "reason"));
+            this.getView().showForm(form);
         }
     }
 
@@ -521,6 +528,15 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                     log.error("下载订单池引入模板异常", e);
                 }
             }
+        } else if ("return".equalsIgnoreCase(operateKey)) {
+            List<DynamicObject> records = new ArrayList<>();
+            for (Object pk : operationResult.getSuccessPkIds()) {
+                DynamicObject record = BusinessDataServiceHelper.newDynamicObject("mds_returnrecord");
+                record.set("orderpoolid", pk);
+                record.set("reason", getPageCache().get("nowreason"));
+                records.add(record);
+            }
+            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
         }
     }
 

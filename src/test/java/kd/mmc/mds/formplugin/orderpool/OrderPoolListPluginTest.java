@@ -9,9 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -19,8 +17,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.mvc.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.mmc.mds.common.orderpool.custom.ext.IOrderPoolAddFilter;
 import kd.mmc.mds.formplugin.HostSession;
@@ -122,10 +118,18 @@ class OrderPoolListPluginTest {
                 "mds_orderpoolres filter [orderpoolid in [100002]]", "success: 检查完成。\nlist refreshed\nlist refreshed\nop refresh: success [100002]\nrows selected: [100002]"}) {
             assertTrue(shown.contains(line), line + " in " + shown);
         }
-        FormView list = host.shell().getCurrent();
-        list.getPlugins().get(0).closedCallBack(new ClosedCallBackEvent(list, "reason", new HashMap<>(Map.of("reason", "缺料"))));
-        assertEquals("缺料", list.getPageCache().get("nowreason"));
-        assertEquals(List.of("op return: success [100002]"), FormView.drainOutput());
+    }
+
+    @Test
+    void aReturnAsksTheReasonAndRecordsItForEachSelectedRow() {
+        String shown = host.run("sql insert into t_mds_orderpooldata (fid) values (201), (202)", "select billlistap 201 202",
+                "op return", "close", "op return", "close {\"reason\": \"short of material\"}",
+                "query select forderpoolid, freason from t_mds_returnrecord order by forderpoolid", "select billlistap 201", "op returnrecord");
+        String asked = "form shown: mds_returnreason (Modal) callback reason\nop return: cancelled\nclosed mds_returnreason\n";
+        assertTrue(shown.contains(asked + "form shown: mds_returnreason"), shown);
+        assertTrue(shown.contains("op return: success [201, 202]\nclosed mds_returnreason\n"
+                + "forderpoolid=201 freason=short of material\nforderpoolid=202 freason=short of material\n"), shown);
+        assertTrue(shown.endsWith("mds_returnrecord filter [orderpoolid in 201] (Modal) callback returnrecord\n"), shown);
     }
 
     @Test
