@@ -166,14 +166,28 @@ class ForecastCalculationTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"true", "false"})
-    void aRuleTakesEachVersionAtItsShare(String localModel) {
+    void aRuleTakesEachVersionAtItsShareAndWarnsOfAVersionWithoutData(String localModel) {
         System.setProperty("forecastlocalmodel", localModel);
-        String shown = host.run("sql insert into t_mds_vrds (fid, fnumber, fname, fenable, fstatus) values (13, 'SRC2', 'S2', '1', 'C')",
+        String shown = host.run("sql insert into t_mds_vrds (fid, fnumber, fname, fenable, fstatus) values (13, 'SRC2', 'S2', '1', 'C'), (14, 'FV3', 'S3', '1', 'C')",
                 "sql insert into t_mds_fcdata (fid, ffcvrnnumid, fenablestatus) values (23, 13, 'A')",
                 "sql insert into t_mds_fcdatadtlent (fentryid, fid, fmaterialid, fdatenode, fqty) values (8, 23, 201, current_date + 1, 100)",
-                "sql insert into t_mds_corlentry (fentryid, fid, fsrcvrnnumid, fpropt) values (9, 51, 13, 12.5)",
-                "sql update t_mds_forecastcalplan set fsourcetype = 'mds_corl', fforecastid = 51, fchangeway = '0'", TASK, TARGET_ROWS);
-        assertTrue(shown.endsWith("m=201 d=1 q=17.5\nm=201 d=5 q=10\nm=202 d=1 q=3.5\n"), shown);
+                "sql insert into t_mds_corlentry (fentryid, fid, fsrcvrnnumid, fpropt) values (9, 51, 13, 12.5), (10, 51, 14, 10)",
+                "sql update t_mds_forecastcalplan set fsourcetype = 'mds_corl', fforecastid = 51, fchangeway = '0'", TASK, TARGET_ROWS,
+                "query select frunninglog from t_mds_forecastcalplan");
+        assertTrue(shown.endsWith("m=201 d=1 q=17.5\nm=201 d=5 q=10\nm=202 d=1 q=3.5\nfrunninglog=[S3]：版本数据为空。\n"), shown);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"true", "false"})
+    void aWeeklyTargetGetsOnePlanDataColumnAWeekWithItsQuantitiesSummed(String localModel) {
+        System.setProperty("forecastlocalmodel", localModel);
+        String monday = "current_date + (8 - iso_day_of_week(current_date))";
+        String shown = host.run("sql update t_mds_vrds set fcytype = '1' where fid = 12", "sql delete from t_mds_fcdatadtlent",
+                "sql insert into t_mds_fcdatadtlent (fentryid, fid, fmaterialid, fdatenode, fqty) values (1, 21, 201, " + monday + ", 10), "
+                        + "(2, 21, 201, " + monday + " + 2, 20), (3, 21, 201, " + monday + " + 7, 5)", TASK,
+                "query select ffieldkey k, iso_day_of_week(ftargetdate) w from t_mds_fcdatatsdate order by ftargetdate",
+                "query select fsummary, fqty1, fqty2, fqty3 from t_mds_fcdatatsentry");
+        assertTrue(shown.endsWith("k=qty1 w=1\nk=qty2 w=1\nfsummary=35 fqty1=30 fqty2=5 fqty3=0\n"), shown);
     }
 
     @ParameterizedTest

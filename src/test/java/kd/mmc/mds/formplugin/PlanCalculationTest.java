@@ -80,17 +80,17 @@ class PlanCalculationTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"true", "false"})
-    void aDemandPlanSplitsEachRowByTheQuotasInForceOnItsDateNode(String localModel) {
+    void aDemandPlanSplitsEachRowByTheQuotasInForceOnItsDateNodeTheMaterialsBeforeItsProducts(String localModel) {
         System.setProperty("planlocalmodel", localModel);
         String shown = host.run("sql insert into t_bd_productsummary (fid) values (501)", "sql insert into t_org_org (fid) values (301), (302), (303)",
-                "sql update t_bd_material set fofferingcodeid = 501 where fid = 202",
+                "sql update t_bd_material set fofferingcodeid = 501",
                 "sql update t_mds_rplancal set fisquota = true",
                 "sql insert into t_mds_quotadata (fid, fquotatype, fmaterialid, fstatus, fenable, feffectdate, flosedate) values "
                         + "(81, 'bd_material', 201, 'C', '1', current_date, current_date + 3), (82, 'bd_productsummary', 501, 'C', '1', current_date, "
                         + "current_date + 30), (83, 'bd_material', 201, 'A', '1', current_date, current_date + 30)",
                 "sql insert into t_mds_quotadataentry (fentryid, fid, fallocateorgid, fquotamod) values (1, 81, 301, 60), (2, 81, 302, 40), "
                         + "(3, 82, 302, 100), (4, 83, 303, 100)", TASK, TARGET_ROWS);
-        assertTrue(shown.endsWith("m=201 d=1 q=6 o=301\nm=201 d=1 q=4 o=302\nm=201 d=5 q=20 o=null\nm=202 d=1 q=7 o=302\nm=202 d=9 q=5 o=null\n"), shown);
+        assertTrue(shown.endsWith("m=201 d=1 q=6 o=301\nm=201 d=1 q=4 o=302\nm=201 d=5 q=20 o=302\nm=202 d=1 q=7 o=302\nm=202 d=9 q=5 o=null\n"), shown);
     }
 
     @ParameterizedTest

@@ -7,7 +7,8 @@ import kd.mmc.mds.common.itf.IMDSExecuteLogRecorder;
 
 /**
  * The step log of a run on the execlogeentry of the scheme that runs it (mds_forecastcal). A failed step takes the
- * bill's error text, and the bill is saved so that the text stays on it. The scheme is saved by the caller.
+ * bill's error text; the bill is saved at each step so that its text (an error or a warning) stays on it. The scheme
+ * is saved by the caller.
  */
 public class ExecuteForecastCalLogRecorder implements IMDSExecuteLogRecorder {
 
@@ -44,8 +45,8 @@ public class ExecuteForecastCalLogRecorder implements IMDSExecuteLogRecorder {
         step.set("entrysuccess", success);
         if (!success) {
             step.set("entryerrormsg", bill.getString(errorField));
-            SaveServiceHelper.update(bill);
         }
+        SaveServiceHelper.update(bill);
         scheme.getDynamicObjectCollection(LOG_ENTRY).add(step);
     }
 }

@@ -102,8 +102,8 @@ public class CalculateDataSetHandler {
 
     /**
      * The quotas in force (audited, enabled) of the materials, by material id: the quotas on the material and, of
-     * quota type bd_productsummary, those on its offering (offeringcode). Each is {EFFECTDATE, LOSEDATE (ms), QUOTAMOD
-     * (a fraction), ALLOCATEORG}, as the plan calculation task caches them.
+     * quota type bd_productsummary, those on its offering (offeringcode). Each is {QUOTATYPE, EFFECTDATE, LOSEDATE (ms),
+     * QUOTAMOD (a fraction), ALLOCATEORG}, as the plan calculation task caches them.
      */
     private static Map<String, JSONArray> quotas(Collection<?> materialIds) {
         QFilter[] inForce = {new QFilter("status", "=", "C").and(new QFilter("enable", "=", "1"))};
@@ -115,6 +115,7 @@ public class CalculateDataSetHandler {
                 String on = material.getString("bd_productsummary".equals(quotaRow.getString("quotatype")) ? "offeringcode" : "id");
                 if (on != null && on.equals(quotaRow.getString("material"))) {
                     JSONObject quota = new JSONObject();
+                    quota.put("QUOTATYPE", quotaRow.getString("quotatype"));
                     quota.put("EFFECTDATE", quotaRow.getDate("effectdate").getTime());
                     quota.put("LOSEDATE", quotaRow.getDate("losedate").getTime());
                     quota.put("QUOTAMOD", quotaRow.getBigDecimal("quotamod").divide(HUNDRED));
@@ -128,17 +129,25 @@ public class CalculateDataSetHandler {
 
     /**
      * Splits each row among the quotas of its material (by material id) in force on its date node: each quota's
-     * allocating organisation (ORG) takes its share of the quantity. A row without such quotas stays whole.
+     * allocating organisation (ORG) takes its share of the quantity. Where a quota of QUOTATYPE bd_material is in
+     * force, only those split it; else the others (the product summary's). A row without such quotas stays whole.
      */
     public static List<Map<String, Object>> splitByQuota(List<Map<String, Object>> rows, Function<String, JSONArray> quotasOfMaterial) {
         List<Map<String, Object>> split = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             Date dateNode = (Date) row.get(DATE_NODE);
             JSONArray quotas = quotasOfMaterial.apply(String.valueOf(row.get(MATERIAL)));
-            List<Map<String, Object>> parts = new ArrayList<>();
+            List<JSONObject> inForce = new ArrayList<>();
             for (int i = 0; dateNode != null && quotas != null && i < quotas.size(); i++) {
                 JSONObject quota = quotas.getJSONObject(i);
                 if (quota.getLongValue("EFFECTDATE") <= dateNode.getTime() && dateNode.getTime() <= quota.getLongValue("LOSEDATE")) {
+                    inForce.add(quota);
+                }
+            }
+            boolean byMaterial = inForce.stream().anyMatch(quota -> "bd_material".equals(quota.getString("QUOTATYPE")));
+            List<Map<String, Object>> parts = new ArrayList<>();
+            for (JSONObject quota : inForce) {
+                if (byMaterial == "bd_material".equals(quota.getString("QUOTATYPE"))) {
                     Map<String, Object> part = new LinkedHashMap<>(row);
                     part.put(QTY, ((BigDecimal) row.get(QTY)).multiply(quota.getBigDecimal("QUOTAMOD")));
                     part.put(ORG, quota.getLong("ALLOCATEORG"));

@@ -27,7 +27,8 @@ import kd.mmc.mds.common.plancalc.CalculateDataSetHandler;
 public class PlanDataToFcDataTranUtil {
 
     /**
-     * Rebuilds the plan data of the version from its mds_data: each distinct date node, in order, becomes a dateentity
+     * Rebuilds the plan data of the version from its mds_data: each distinct date node (of a weekly version, cytype 1:
+     * the version's day of the week in the node's week, so one a week), in order, becomes a dateentity
      * row whose fieldkey is the next qty field of the plan data's entryentity (qty1, qty2, …, in metadata order); each
      * material becomes an entryentity row with its base unit, its quantity of each date under that date's field, and
      * their summary. The outcome is recorded on the sync log record (mds_syncplanlog); more date nodes than qty
@@ -52,11 +53,15 @@ public class PlanDataToFcDataTranUtil {
                     qtyFields.add(property.getName());
                 }
             }
+            DynamicObject version = data.getDynamicObject("fcvrnnum");
             TreeSet<Date> dateNodes = new TreeSet<>();
             Map<Long, Map<Date, BigDecimal>> quantities = new LinkedHashMap<>();
             for (DynamicObject detail : data.getDynamicObjectCollection(CalculateDataSetHandler.DETAIL_ENTRY)) {
                 long materialId = detail.getLong(CalculateDataSetHandler.MATERIAL);
                 Date dateNode = detail.getDate(CalculateDataSetHandler.DATE_NODE);
+                if ("1".equals(version.getString("cytype"))) {
+                    dateNode = DateUtil.getMondaysOffset(List.of(dateNode), version.getString("dayofweek")).get(0);
+                }
                 dateNodes.add(dateNode);
                 quantities.computeIfAbsent(materialId, k -> new HashMap<>())
                         .merge(dateNode, detail.getBigDecimal(CalculateDataSetHandler.QTY), BigDecimal::add);
