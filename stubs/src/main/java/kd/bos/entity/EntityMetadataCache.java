@@ -148,6 +148,9 @@ public class EntityMetadataCache {
         addAll(type.getListPlugins(), json.getJSONArray("listplugins"));
         addAll(type.getListColumns(), json.getJSONArray("listcolumns"));
         addAll(type.getDoNothingOperations(), json.getJSONArray("donothing"));
+        if (json.getJSONObject("statusonly") != null) {
+            json.getJSONObject("statusonly").forEach((op, status) -> type.getStatusOnlyOperations().put(op, (String) status));
+        }
         add(type, type.isTextPk() ? new TextProp() : new LongProp(), "id", "ID", "fid");
         addFields(type, table, json.getJSONObject("fields"));
         JSONObject entries = json.getJSONObject("entries");

@@ -21,6 +21,7 @@ public class MainEntityType extends DynamicObjectType {
     private final List<String> listPlugins = new ArrayList<>();
     private final List<String> listColumns = new ArrayList<>();
     private final List<String> doNothingOperations = new ArrayList<>();
+    private final Map<String, String> statusOnlyOperations = new LinkedHashMap<>();
     private final Map<String, EntryType> entries = new LinkedHashMap<>();
 
     public MainEntityType(String name) {
@@ -107,6 +108,11 @@ public class MainEntityType extends DynamicObjectType {
     /** The operations of the form that do nothing of the platform's part. */
     public List<String> getDoNothingOperations() {
         return doNothingOperations;
+    }
+
+    /** The operations of the form that store only the bill status, the one given. */
+    public Map<String, String> getStatusOnlyOperations() {
+        return statusOnlyOperations;
     }
 
     public Map<String, EntryType> getEntries() {

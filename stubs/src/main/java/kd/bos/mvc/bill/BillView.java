@@ -1,6 +1,7 @@
 // Stand-in of the host platform (not the platform): the view of a bill form. Opening it fires the platform's events in
 // order; its operations save, submit, audit, unaudit, delete, refresh and edit entries as the platform does, but for
-// those that the form's metadata lists under "donothing" (its plug-ins do their work).
+// those that the form's metadata lists under "donothing" (its plug-ins do their work) or "statusonly" (they store only
+// the bill status).
 package kd.bos.mvc.bill;
 
 import java.util.ArrayList;
@@ -11,6 +12,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
@@ -113,6 +116,9 @@ public class BillView extends FormView {
     @Override
     protected OperationResult doOperation(String operateKey, OperateOption option) {
         DynamicObject data = model.getDataEntity();
+        if (type.getStatusOnlyOperations().containsKey(operateKey)) {
+            return storeStatus(type.getStatusOnlyOperations().get(operateKey));
+        }
         if (type.getDoNothingOperations().contains(operateKey)) {
             return current();
         }
@@ -163,6 +169,18 @@ public class BillView extends FormView {
         }
         ORM.save(data);
         model.setDataChanged(false);
+        return current();
+    }
+
+    /** Sets the bill status and writes it alone, leaving the stored rows as they are. */
+    private OperationResult storeStatus(String status) {
+        DynamicObject data = model.getDataEntity();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof BillStatusProp) {
+                data.set(p.getName(), status);
+                DB.update("update " + type.getTable() + " set " + ((DynamicProperty) p).getAlias() + " = ? where fid = ?", status, data.getPkValue());
+            }
+        }
         return current();
     }
 
