@@ -50,7 +50,7 @@ class FCPlanDataAdjustPluginTest {
         has(host.run("open mds_plandataadjust 7", "show"), "[0] material=M1 summary=8 qty1=5 qty2=3\n", "visible: [bar_modify=true, qty3..150=false, qty1..2=true,",
                 "qty1..150[1]=false", "captions: {qty1=" + day(0) + ", qty2=" + day(7) + "}", "newmaterial, qty1, qty2]]", "setRowBackColor=[[1], #e5e5e5]");
         has(host.run("open mds_plandataadjust 7 view", "show"), "delcolumn=false, delentry=false, newcolumn=false, newentry=false");
-        has(host.run("open mds_plandataadjust 7 view {\"SCENE\": \"AUDITFLOW\"}", "show"), "delentry=false, material[1]=false, newentry=false");
+        has(host.run("open mds_plandataadjust 7 view {\"SCENE\": \"AUDITFLOW\"}", "show"), "delentry=false, entrymodifier[1]=false, material[1]=false, newentry=false");
         has(host.run("open mds_dpsplandata {\"fcvrnnum\": 12}"), "set fcvrnnum = V2");
     }
 
@@ -82,6 +82,16 @@ class FCPlanDataAdjustPluginTest {
     }
 
     @Test
+    void submitAndAuditStoreOnlyTheStatus() {
+        String status = "query select d.fbillstatus a, p.fbillstatus b from t_mds_fcdata d, t_mds_fcdatats p";
+        String rows = "query select fmaterialid from t_mds_fcdatatsentry";
+        host.run("sql update t_mds_fcdatats set fbillstatus = 'A'", "sql insert into t_mds_fcdata (fid, ffcvrnnumid, fbillstatus) values (21, 11, 'A')");
+        has(host.run("open mds_plandataadjust 7", "newrow entryentity", "set material 203 2", "op submit", "show", rows, status),
+                "bar_modify=true", "fmaterialid=201\nfmaterialid=203\na=A b=C\n");
+        has(host.run("op audit", rows, "op modify", status), "op audit: success [7]\nfmaterialid=201\nfmaterialid=203\nop modify", "a=A b=A");
+    }
+
+    @Test
     void modifyReopensTheRecordAndItsForecastData() {
         host.run("sql insert into t_mds_fcdata (fid, ffcvrnnumid, fbillstatus) values (21, 11, 'C')");
         has(host.run("open mds_plandataadjust 7", "op modify", "query select d.fbillstatus a, p.fbillstatus b from t_mds_fcdata d, t_mds_fcdatats p"),
@@ -93,6 +103,7 @@ class FCPlanDataAdjustPluginTest {
         String rows = "query select count(*) n from t_mds_fcdatatsentry_kz e, t_mds_fcdatats_kz h, t_mds_fastphotolog l where e.fid = h.fid and l.fid = h.ffastphotologid";
         has(host.run("open mds_mdsplandata 7", "op fastphotoset", "close {\"op\": 1, \"runningtype\": \"0\", \"fcvrnnumId\": 11}", rows),
                 "{\"entityNumber\":\"mds_mdsplandata\",\"fcvrnnumId\":11,\"openType\":\"edit\"}", "success: 快照任务已成功分发。", "n=2");
+        has(host.run("query select p.fmaterialid from t_mds_fcdatatsentry_kz c, t_mds_fcdatatsentry_kz p where c.fpid = p.fentryid"), "fmaterialid=201\n");
         String shown = host.run("op fastphotoset", "close {\"op\": 1, \"runningtype\": \"1\", \"fcvrnnumId\": 11, \"repeattype\": \"1\"}", rows);
         has(shown, "success: 快照任务已成功分发。", "n=2");
         has(host.run("fire " + shown.replaceAll("(?s).*plan (\\S+) enabled.*", "$1"), rows), "n=4");
@@ -101,6 +112,7 @@ class FCPlanDataAdjustPluginTest {
     @Test
     void editsKeepSummaryScopeAndModifier() {
         has(host.run("open mds_mdsplandata 7", "set qty1 2 0"), "set summary[0] = 5\nset entrymodifier[0] = U1\nset editdate = ");
+        has(host.run("op save", "open mds_mdsplandata 7", "show entryentity"), "[0]: material=M1 summary=5 qty1=2 qty2=3 entrymodifier=U1\n");
         has(host.run("set planscope 42 0", "set prodorg 1 0"), "set prodorg[0] = O1\nset planscope[0] = null\n");
         has(host.run("set configid 32 0", "set material 203 0"), "set material[0] = M3\nset configid[0] = null");
         has(host.run("op collapseall", "show"), "setCollapse=[true]");

@@ -38,6 +38,15 @@ public class FastPhotoUtils {
                 plan.getDynamicObjectCollection(entry).forEach(row -> copy(row, rows.addNew()));
             }
             SaveServiceHelper.save(new DynamicObject[] {history});
+            // the copied rows have their ids now: a copied child's pid becomes the id of its copied parent
+            DynamicObjectCollection rows = plan.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection copies = history.getDynamicObjectCollection("entryentity");
+            Map<Object, Object> ids = new HashMap<>();
+            for (int i = 0; i < rows.size(); i++) {
+                ids.put(rows.get(i).getPkValue(), copies.get(i).getPkValue());
+            }
+            copies.stream().filter(row -> ids.containsKey(row.get("pid"))).forEach(row -> row.set("pid", ids.get(row.get("pid"))));
+            SaveServiceHelper.save(new DynamicObject[] {history});
         }
     }
 
