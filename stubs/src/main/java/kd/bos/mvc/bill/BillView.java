@@ -159,13 +159,9 @@ public class BillView extends FormView {
 
     private OperationResult saveWithStatus(String status) {
         DynamicObject data = model.getDataEntity();
-        if (status != null) {
-            for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof BillStatusProp) {
-                    data.set(p.getName(), status);
-                    break;
-                }
-            }
+        IDataEntityProperty statusProp = statusProperty();
+        if (status != null && statusProp != null) {
+            data.set(statusProp.getName(), status);
         }
         ORM.save(data);
         model.setDataChanged(false);
@@ -175,13 +171,16 @@ public class BillView extends FormView {
     /** Sets the bill status and writes it alone, leaving the stored rows as they are. */
     private OperationResult storeStatus(String status) {
         DynamicObject data = model.getDataEntity();
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof BillStatusProp) {
-                data.set(p.getName(), status);
-                DB.update("update " + type.getTable() + " set " + ((DynamicProperty) p).getAlias() + " = ? where fid = ?", status, data.getPkValue());
-            }
+        IDataEntityProperty statusProp = statusProperty();
+        if (statusProp != null) {
+            data.set(statusProp.getName(), status);
+            DB.update("update " + type.getTable() + " set " + ((DynamicProperty) statusProp).getAlias() + " = ? where fid = ?", status, data.getPkValue());
         }
         return current();
+    }
+
+    private IDataEntityProperty statusProperty() {
+        return type.getProperties().stream().filter(p -> p instanceof BillStatusProp).findFirst().orElse(null);
     }
 
     private boolean isSaved() {
