@@ -198,10 +198,15 @@ public class ForecastCalListPlugin extends AbstractListPlugin {
             ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
             return sigtip;
         }
-        // Stopping writes only the calculation status STOP. The list is refreshed after each
-        // stopped row.
+        // Stopping writes the calculation status STOP and takes down the runs and the schedule of
+        // the row's plan. The list is refreshed after each stopped row.
         sig.set("calstatus", ForecastCalUtil.CalcStatus.STOP.getCode());
         SaveServiceHelper.update(sig);
+        String planId = sig.getString(CO_PLANID);
+        if(!planId.isEmpty()){
+            tdao.deleteTaskByScheduleId(planId);
+            sdao.disableSchedule(planId);
+        }
         ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
         BillList list = this.getView().getControl("billlistap");
         list.refresh();
@@ -294,78 +299,86 @@ public class ForecastCalListPlugin extends AbstractListPlugin {
      * 对每一条数据进行 执行
      */
     private String runSgl(boolean saved,DynamicObject task,Map<String,Object> csettings) {
-        // The run lock is per bill and is released on every return.
+        // The run lock is per bill and is released on every return, and when the run fails.
         boolean createLock = ForecastCalUtil.createLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
         if(!createLock){
             return ResManager.loadKDString("当前单据正在被其他用户编辑，请稍后再试。",
                     "ForecastCalListPlugin_1", "mmc-mds-formplugin", new Object[0]);
         }
-        // save writes to all selected rows, not only to this task.
-        if(!saved){
-            save(csettings);
-        }
-        String rt = task.getString(CO_RUNNINGTYPE);
-        // An empty running type means no settings were made yet, and the run ends with an error.
-        if(rt != null && !"".equals(rt)){
-            Date losedate = task.getDate(CO_LOSEDATE);
-            // Expiry is checked against this time one day ago, not against now.
-            Calendar c = Calendar.getInstance();
-            c.setTime(new Date());
-            c.add(Calendar.DAY_OF_MONTH,-1);
-            if(losedate != null&&DateUtil.comp(c.getTime(),losedate)){
-                ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
-                return ResManager.loadKDString("计算请求任务执行失败，任务已失效。",
-                        "ForecastCalListPlugin_7", "mmc-mds-formplugin", new Object[0]);
+        try {
+            // save writes to all selected rows, not only to this task.
+            if(!saved){
+                save(csettings);
             }
-            JobDispatcherProxy jdp = new JobDispatcherProxy();
-            ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
-            ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
-            TaskDao tdao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
-            // Any earlier plan is taken down in this order: its tasks, then its schedule, then the
-            // plan itself. Only then are a new job and plan created, so each run replaces the
-            // previous plan.
-            String planId = task.getString(CO_PLANID);
-            if(!planId.isEmpty()){
-                tdao.deleteTaskByScheduleId(planId);
-                sdao.disableSchedule(planId);
-                jdp.deletePlan(planId);
-            }
-            JobInfo jobInfo = ForecastCalUtil.initJobInfo(task,0,CO_NUMBER);
-            String jobId = jdp.createJob(jobInfo);
-            task.set(CO_JOBID,jobId);
-            PlanInfo planInfo = ForecastCalUtil.initPlanInfo(jobId, task);
-            planId = jdp.createPlan(planInfo);
-            // createPlan is repeated until the schedule store reports the plan. The loop ends only
-            // when that happens.
-            boolean isSuccess = sdao.existed(planId);
-            while(!isSuccess){
+            String rt = task.getString(CO_RUNNINGTYPE);
+            // An empty running type means no settings were made yet, and the run ends with an error.
+            if(rt != null && !"".equals(rt)){
+                Date losedate = task.getDate(CO_LOSEDATE);
+                // Expiry is checked against this time one day ago, not against now.
+                Calendar c = Calendar.getInstance();
+                c.setTime(new Date());
+                c.add(Calendar.DAY_OF_MONTH,-1);
+                if(losedate != null&&DateUtil.comp(c.getTime(),losedate)){
+                    ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
+                    return ResManager.loadKDString("计算请求任务执行失败，任务已失效。",
+                            "ForecastCalListPlugin_7", "mmc-mds-formplugin", new Object[0]);
+                }
+                JobDispatcherProxy jdp = new JobDispatcherProxy();
+                ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+                ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
+                TaskDao tdao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
+                // Any earlier plan is taken down in this order: its tasks, then its schedule, then the
+                // plan itself. Only then are a new job and plan created, so each run replaces the
+                // previous plan.
+                String planId = task.getString(CO_PLANID);
+                if(!planId.isEmpty()){
+                    tdao.deleteTaskByScheduleId(planId);
+                    sdao.disableSchedule(planId);
+                    jdp.deletePlan(planId);
+                }
+                JobInfo jobInfo = ForecastCalUtil.initJobInfo(task,0,CO_NUMBER);
+                String jobId = jdp.createJob(jobInfo);
+                task.set(CO_JOBID,jobId);
+                PlanInfo planInfo = ForecastCalUtil.initPlanInfo(jobId, task);
                 planId = jdp.createPlan(planInfo);
-                isSuccess = sdao.existed(planId);
-            }
-            task.set(CO_PLANID, planId);
-            task.set("status", ForecastCalUtil.Billstatus.PLAN.getCode());
-            // Running type "0" sets RUNNING and dispatches the job now. Any other type sets WAIT
-            // and enables the schedule and job.
-            if(!RTIMD.equals(rt)){
-                task.set("calstatus", ForecastCalUtil.CalcStatus.WAIT.getCode());
+                // createPlan is tried up to three times until the schedule store reports the plan;
+                // if it never does, the run ends with an error.
+                boolean isSuccess = sdao.existed(planId);
+                for(int tries = 1; !isSuccess && tries < 3; tries++){
+                    planId = jdp.createPlan(planInfo);
+                    isSuccess = sdao.existed(planId);
+                }
+                if(!isSuccess){
+                    return ResManager.loadKDString("计算请求任务执行失败，调度计划创建失败。",
+                            "ForecastCalListPlugin_8", "mmc-mds-formplugin", new Object[0]);
+                }
+                task.set(CO_PLANID, planId);
+                task.set("status", ForecastCalUtil.Billstatus.PLAN.getCode());
+                // Running type "0" sets RUNNING and dispatches the job now. Any other type sets WAIT
+                // and enables the schedule and job.
+                if(!RTIMD.equals(rt)){
+                    task.set("calstatus", ForecastCalUtil.CalcStatus.WAIT.getCode());
+                }else{
+                    task.set("calstatus", ForecastCalUtil.CalcStatus.RUNNING.getCode());
+                }
+                if(RTIMD.equals(rt)){
+                    JobClient.dispatch(jobInfo);
+                }else{
+                    scheduleManager.enableSchedule(planId);
+                    scheduleManager.enableJob(jobId);
+                }
+                // The bill is saved with the new job id, plan id and statuses after dispatch.
+                SaveServiceHelper.update(new DynamicObject[]{task});
             }else{
-                task.set("calstatus", ForecastCalUtil.CalcStatus.RUNNING.getCode());
+                ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
+                return ResManager.loadKDString("计算请求任务执行失败，请先进行运算设置。",
+                        "ForecastCalListPlugin_6", "mmc-mds-formplugin", new Object[0]);
             }
-            if(RTIMD.equals(rt)){
-                JobClient.dispatch(jobInfo);
-            }else{
-                scheduleManager.enableSchedule(planId);
-                scheduleManager.enableJob(jobId);
-            }
-            // The bill is saved with the new job id, plan id and statuses after dispatch.
-            SaveServiceHelper.update(new DynamicObject[]{task});
-        }else{
             ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
-            return ResManager.loadKDString("计算请求任务执行失败，请先进行运算设置。",
-                    "ForecastCalListPlugin_6", "mmc-mds-formplugin", new Object[0]);
+            return "";
+        } finally {
+            ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
         }
-        ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
-        return "";
     }
 
     /**

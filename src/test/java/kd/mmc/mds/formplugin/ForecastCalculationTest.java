@@ -75,6 +75,8 @@ class ForecastCalculationTest {
         assertTrue(host.run("fire " + plan, SCHEME).contains("fstatus=B fcalstatus=C"));
         host.run("op calculatesetting", "close {\"op\": 1, \"runningtype\": \"1\", \"repeat\": true}");
         assertTrue(host.run("fire " + plan).contains("does not exist"));
+        plan = host.run(SCHEME).replaceAll("(?s).*fplanid=(\\S+).*", "$1");
+        assertTrue(host.run("op suspend", "fire " + plan, SCHEME).contains("plan " + plan + " is not enabled\nfstatus=B fcalstatus=D"));
     }
 
     @Test
@@ -153,6 +155,15 @@ class ForecastCalculationTest {
         assertTrue(shown.contains("fstatus=B fcalstatus=E"), shown);
         assertTrue(shown.contains("frunninglog=" + reason + "\nfentryerrormsg=" + reason), shown);
         assertFalse(shown.contains("q=10"), shown);
+    }
+
+    @Test
+    void aDeliveryQueryThatFailsFailsTheValidation() {
+        System.setProperty("forecastlocalmodel", "false");
+        String shown = host.run("sql insert into t_mds_deliveryqueryset (fid, fnumber, fmaterialfield) values (81, 'DQ1', 'billentry.material')",
+                "sql update t_mds_forecastcalplan set fsourcetype = 'mds_deliveryqueryset', fforecastid = 81", TASK, SCHEME,
+                "query select fentrydetailmsg, fentrysuccess from t_mds_forecastcal_log");
+        assertTrue(shown.contains("fstatus=B fcalstatus=E ") && shown.endsWith("\nfentrydetailmsg=验证数据的正确性。 fentrysuccess=false\n"), shown);
     }
 
     @ParameterizedTest

@@ -498,13 +498,15 @@ public class ForecastCalRunningTask extends AbstractTask {
         try {
             DeliveryQueryManger deliveryQueryManger =
                 DeliveryQueryManger.create(dynamicObject.getPkValue());
-            DataSet dataSet =
-                deliveryQueryManger.queryDeliverySet().groupBy(new String[] {"materiel"}).finish();
-            for (Row row : dataSet) {
-                materialsSet.add(row.getString("materiel"));
+            try (DataSet dataSet =
+                deliveryQueryManger.queryDeliverySet().groupBy(new String[] {"materiel"}).finish()) {
+                for (Row row : dataSet) {
+                    materialsSet.add(row.getString("materiel"));
+                }
             }
         } catch (Exception ex) {
             forecastcalplan.set(CO_RUNNINGLOG, ex.getMessage());
+            return false;
         }
         return true;
     }
