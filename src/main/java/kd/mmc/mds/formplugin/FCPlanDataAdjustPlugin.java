@@ -159,8 +159,8 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 	private static Log log = LogFactory.getLog(FCPlanDataAdjustPlugin.class);
 
 	/**
-	 * Per-thread cache of history values. buildCacheHisData fills it only when it is empty, so the
-	 * first version loaded on a thread supplies history for later calls on that thread.
+	 * Per-thread cache of history values. buildCacheHisData fills it only when it is empty, and
+	 * showHisData empties it once the rows have their history, so each call reads its own version.
 	 */
 	private static ThreadLocal<Map<String,List<BigDecimal>>> nodeHisDataThreadLocal = 
 			new ThreadLocal<Map<String,List<BigDecimal>>>();
@@ -441,8 +441,7 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 
 	
 	/**
-	 * In this else-if chain the "submit" branch comes first, so lockChildEntry runs after save but
-	 * not after submit.
+	 * lockChildEntry runs after save and, in the "submit" branch, after submit.
 	 */
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs args) {
@@ -483,6 +482,7 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 				 this.getView().setVisible(Boolean.TRUE, new String[] {"bar_modify"});
 
 			}
+			this.lockChildEntry();
 			
 		} else if (StringUtils.equals("fastphotoset", operatekey)) {
 			FormShowParameter form = new FormShowParameter();
@@ -891,9 +891,13 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 				 args.setCancel(true);
 				 return;
 			}
-			// There must already be plan data for the version, because the collections below are
-			// read from it without a null check.
+			// A version without plan data yet gets a new mds_plandata.
 			DynamicObject mds_plandata = BusinessDataServiceHelper.loadSingle("mds_plandata", new QFilter[] {new QFilter("fcvrnnum", "=", version.getPkValue())});
+			if(mds_plandata==null) {
+				mds_plandata = BusinessDataServiceHelper.newDynamicObject("mds_plandata");
+				mds_plandata.set("billno", this.getModel().getValue("billno"));
+				mds_plandata.set("fcvrnnum", version);
+			}
 			// 滚动窗口
 			DynamicObjectCollection dateentity = this.getModel().getEntryEntity(CO_DATEENTITY);
 			// 详情
@@ -1189,7 +1193,8 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 	 
 
 	 /**
-	  * Reads history in its own new transaction, and only when this thread has no cached map yet.
+	  * Reads history in its own new transaction, and only when this thread has no cached map yet;
+	  * showHisData removes the map after use.
 	  */
 	 private void buildCacheHisData(Object vrnPk,String cytype,String dayofweek) {
 		try(TXHandle h1 = TX.requiresNew()){
@@ -1222,6 +1227,7 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 			 for(DynamicObject obj : colls) {
 				 this.setMaterialHisData(obj);
 			 }
+			 nodeHisDataThreadLocal.remove();
 			 
 			 
 			 List<Date> hisDateList = MDSHistoryDataHelper.getHistoryDateByCytype(cytype,new Date(),dayofweek);

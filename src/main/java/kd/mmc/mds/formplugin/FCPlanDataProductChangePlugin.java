@@ -40,25 +40,27 @@ public class FCPlanDataProductChangePlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         IDataEntityProperty prop = e.getProperty();
         if (("material".equals(prop.getName()))) {
-            // Only the first change in the set is handled, so other rows changed in the same event
-            // are not refreshed.
-            ChangeData data = e.getChangeSet()[0];
-            DynamicObject newobj = (DynamicObject)data.getNewValue();
-            DynamicObject obj = data.getDataEntity();
-            // Clearing the material leaves the earlier change fields on the row as they were.
-            if(newobj != null) {
-                // The array holds prereleasedate at 0, the old material list at 1, predelistdate
-                // at 2 and the new material list at 3.
-                Object[] values = FCPlanDataHelper.getMaterialChangeInfo(newobj.getLong("id"));
-                overrideProductChangeField(obj,values);
+            // Every row changed in the event is refreshed, e.g. all the rows of a batch fill.
+            for (ChangeData data : e.getChangeSet()) {
+                DynamicObject newobj = (DynamicObject)data.getNewValue();
+                DynamicObject obj = data.getDataEntity();
+                // Clearing the material clears the change fields of the former material.
+                if(newobj != null) {
+                    // The array holds prereleasedate at 0, the old material list at 1, predelistdate
+                    // at 2 and the new material list at 3.
+                    Object[] values = FCPlanDataHelper.getMaterialChangeInfo(newobj.getLong("id"));
+                    overrideProductChangeField(obj,values);
+                } else {
+                    overrideProductChangeField(obj,new Object[4]);
+                }
+                // The fields were written onto the row object directly, so the row is redrawn to show
+                // them.
+                this.getView().updateView(CO_ENTRYENTITY,data.getRowIndex());
+                // configid and planscope are cleared on every material change, including a change to
+                // empty.
+                this.getModel().setValue("configid",null,data.getRowIndex());
+                this.getModel().setValue("planscope",null,data.getRowIndex());
             }
-            // The fields were written onto the row object directly, so the row is redrawn to show
-            // them.
-            this.getView().updateView(CO_ENTRYENTITY,data.getRowIndex());
-            // configid and planscope are cleared on every material change, including a change to
-            // empty.
-            this.getModel().setValue("configid",null,data.getRowIndex());
-            this.getModel().setValue("planscope",null,data.getRowIndex());
         }
     }
     /**

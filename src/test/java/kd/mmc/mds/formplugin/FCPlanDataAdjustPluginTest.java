@@ -59,6 +59,8 @@ class FCPlanDataAdjustPluginTest {
         LocalDate today = LocalDate.now();
         has(host.run("open mds_plandataadjust", "f7 fcvrnnum 12", "show dateentity"), "[0]: fieldkey=receive1 targetdate=" + today.minusDays(5),
                 "[4]: fieldkey=receive5 targetdate=" + today.minusDays(1), "[5]: fieldkey=qty1 targetdate=" + today + "\n");
+        has(host.run("newrow entryentity", "set material 203 0", "op save", "query select ffcvrnnumid, fbillno, fmaterialid from t_mds_fcdatats h, t_mds_fcdatatsentry e where e.fid = h.fid and h.fid <> 7"),
+                "op save: success", "ffcvrnnumid=12 fbillno=V2 fmaterialid=203\n");
         has(host.run("f7 fcvrnnum 13", "show dateentity"), "receive1 targetdate=" + day(-35), "qty1 targetdate=" + day(1) + "\n",
                 "[6]: fieldkey=qty2 targetdate=" + day(8) + "\n");
         has(host.run("f7 fcvrnnum 11", "show billno"), "billno = V1");

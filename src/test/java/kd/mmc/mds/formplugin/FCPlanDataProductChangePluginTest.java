@@ -7,6 +7,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 /**
  * The product change fields and the entry filter of the plan data forms, as the host runs FCPlanDataProductChangePlugin.
  */
@@ -33,7 +39,22 @@ class FCPlanDataProductChangePluginTest {
                 "set material 201 0", "show entryentity");
         assertTrue(shown.contains("set configid[0] = null\nset planscope[0] = null\nentryentity[0]: material=M1 " + CHANGE + "\n"), shown);
         assertTrue(host.run("set material 205 0", "show entryentity").endsWith("entryentity[0]: material=M5\n"));
-        assertTrue(host.run("set configid 31 0", "set material null 0").contains("set configid[0] = null"));
+        shown = host.run("set material 201 0", "set configid 31 0", "set material null 0", "show entryentity");
+        assertTrue(shown.contains("set configid[0] = null") && shown.endsWith("entryentity[0]:\n"), shown);
+    }
+
+    @Test
+    void aBatchFillRefreshesEveryRowItChanged() {
+        host.run("open mds_plandataadjust 7");
+        DynamicObjectCollection rows = host.shell().getCurrent().getModel().getEntryEntity("entryentity");
+        DynamicObject m1 = BusinessDataServiceHelper.loadSingle(201L, "bd_material");
+        ChangeData[] changes = {new ChangeData(1, rows.get(1), rows.get(1).get("material"), m1), new ChangeData(2, rows.get(2), rows.get(2).get("material"), m1)};
+        changes[0].getDataEntity().set("material", m1);
+        changes[1].getDataEntity().set("material", m1);
+        PropertyChangedArgs fill = new PropertyChangedArgs(rows.getDynamicObjectType().getProperty("material"), changes);
+        host.shell().getCurrent().fire(p -> p.propertyChanged(fill));
+        String shown = host.run("show entryentity");
+        assertTrue(shown.contains("entryentity[1]: material=M1 " + CHANGE + "\nentryentity[2]: material=M1 " + CHANGE + "\n"), shown);
     }
 
     @ParameterizedTest
