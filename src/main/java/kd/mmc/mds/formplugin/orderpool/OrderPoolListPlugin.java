@@ -520,7 +520,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                     }
                     if (newExcel != null) {
                         newExcel.close();
-                    }
+                            }
                     if (inStream != null) {
                         inStream.close();
                     }
@@ -993,18 +993,22 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                     ids.add(Long.valueOf(data.getPrimaryKeyValue().toString()));
                 }
 
-                // Order pool rows are generated in their own new transaction. The list refreshes
-                // only when generation finishes without an exception.
+                // Order pool rows are generated in their own new transaction. The orders that
+                // failed are shown; the list refreshes only when generation finishes without an
+                // exception.
                 try (TXHandle txHandle = TX.requiresNew()) {
                     OrderPoolDataOp dataOp = new OrderPoolDataOp();
                     Set<Long> successIds = new HashSet<>(ids.size());
                     Map<Long, String> errors = new HashMap<>(ids.size());
                     dataOp.start(dataconf, ids, successIds, errors);
+                    if (!errors.isEmpty()) {
+                        OrderPoolGetSettingUtils.showOutcome(getView(), successIds, errors);
+                    }
                     getView().invokeOperation(REFRESH);
                 } catch (Exception ex) {
                     String errorinfo = ExceptionUtils.getExceptionStackTraceMessage(ex);
                     // Stack traces are cut to their first 999 characters. A KDException logs just
-                    // its message. The failure is logged, not shown to the user.
+                    // its message. The failure is logged and shown to the user.
                     if (errorinfo != null && errorinfo.length() >= 1000) {
                         errorinfo = errorinfo.substring(0, 999);
                     }
@@ -1012,6 +1016,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                         errorinfo = ex.getMessage();
                     }
                     log.error(errorinfo);
+                    getView().showErrorNotification(errorinfo);
                     return;
                 }
 

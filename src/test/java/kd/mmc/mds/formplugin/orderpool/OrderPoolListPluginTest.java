@@ -82,12 +82,12 @@ class OrderPoolListPluginTest {
     void fetchByHandListsTheVisibleBillsOfTheFilterAndFetchesThosePicked() {
         System.setProperty("MDS_ORDER_POOL_EXT_FILTER", ExtensionFilter.class.getName());
         String shown = host.run(SETTINGS, "sql insert into t_sec_user (fid) values (5)", "sql insert into t_sec_user_permorgs (fpkid, fid, fbasedataid) values (1, 5, 7)",
-                "op getordermanual", "user 5", "op getordermanual", "user 1", "close rows 43", POOL);
+                "op getordermanual", "user 5", "op getordermanual", "user 1", "close rows 43 44", POOL);
         System.clearProperty("MDS_ORDER_POOL_EXT_FILTER");
         String list = "form shown: mds_saleorderlistf7 list of sm_salorder filter [1 = 1 and (billno like SO%)";
         assertTrue(shown.contains(list + " and (billno != SO-9)] (Modal) callback getordermanual"), shown);
         assertTrue(shown.contains(list + " and (org in [7]) and (billno != SO-9)]"), shown);
-        assertTrue(shown.endsWith("list refreshed\nop refresh: success []\nclosed mds_saleorderlistf7\np=XO-3:202\n"), shown);
+        assertTrue(shown.endsWith("tip: 获取订单成功1张，失败1张。\n44：来源单据不存在。\nlist refreshed\nlist refreshed\nop refresh: success []\nclosed mds_saleorderlistf7\np=XO-3:202\n"), shown);
     }
 
     @Test
@@ -171,6 +171,8 @@ class OrderPoolListPluginTest {
         "delete from t_mds_orderpoolsetdata|op getordermanual|" + NO_SOURCE, NO_SETTINGS + "99, \"runningtype\": \"0\"}|" + NO_SOURCE,
         DISABLED + "imediatly|数据源已禁用，请先在“获取设置”中启用数据源。", DISABLED + "manual|数据源已禁用，请先在“获取设置”中启用数据源。",
         NO_MAPPING + "imediatly|数据源未设置实体字段映射，请先在[获取设置]中重新设置数据源。", NO_MAPPING + "manual|数据源未设置实体字段映射，请先在[获取设置]中重新设置数据源。",
+        "update t_mds_orderpoolsetdata set fstatus = 'C'|op getordermanual;sql update t_mrp_resource_dataconf_rgt set fbillfieldtransferid = null;close rows 41|"
+                + "数据源未设置实体字段映射，请先在[获取设置]中重新设置数据源。",
         NO_SETTINGS + "61}|获取任务执行失败，请先进行获取设置。", NO_SETTINGS + "61, \"runningtype\": \"0\", \"losedate\": \"2020-01-01\"}|获取任务执行失败，任务已失效。"})
     void aFetchRefusedFetchesNothingAndSaysWhy(String statement, String commands, String reason) {
         String shown = host.run(SETTINGS, "sql " + statement) + host.run(commands.split(";")) + host.run("query select count(*) n from t_mds_orderpooldata");

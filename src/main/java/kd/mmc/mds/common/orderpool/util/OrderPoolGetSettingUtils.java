@@ -62,6 +62,14 @@ public class OrderPoolGetSettingUtils {
             view.showErrorNotification(e.getMessage());
             return;
         }
+        showOutcome(view, successIds, errors);
+        view.invokeOperation("refresh");
+    }
+
+    /**
+     * Shows the outcome of a fetch: a success, or a tip naming each bill not fetched and why.
+     */
+    public static void showOutcome(IFormView view, Set<Long> successIds, Map<Long, String> errors) {
         StringBuilder outcome = new StringBuilder(String.format(ResManager.loadKDString("获取订单成功%1$s张，失败%2$s张。",
                 "OrderPoolGetSettingUtils_0", "mmc-mds-common", new Object[0]), successIds.size(), errors.size()));
         errors.forEach((billId, reason) -> outcome.append('\n').append(billId).append("：").append(reason));
@@ -70,7 +78,6 @@ public class OrderPoolGetSettingUtils {
         } else {
             view.showTipNotification(outcome.toString());
         }
-        view.invokeOperation("refresh");
     }
 
     /**
