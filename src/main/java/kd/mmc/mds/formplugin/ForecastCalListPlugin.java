@@ -299,7 +299,7 @@ public class ForecastCalListPlugin extends AbstractListPlugin {
      * 对每一条数据进行 执行
      */
     private String runSgl(boolean saved,DynamicObject task,Map<String,Object> csettings) {
-        // The run lock is per bill and is released on every return, and when the run fails.
+        // The run lock is per bill and is released in the finally below, whatever the outcome.
         boolean createLock = ForecastCalUtil.createLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
         if(!createLock){
             return ResManager.loadKDString("当前单据正在被其他用户编辑，请稍后再试。",
@@ -319,7 +319,6 @@ public class ForecastCalListPlugin extends AbstractListPlugin {
                 c.setTime(new Date());
                 c.add(Calendar.DAY_OF_MONTH,-1);
                 if(losedate != null&&DateUtil.comp(c.getTime(),losedate)){
-                    ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
                     return ResManager.loadKDString("计算请求任务执行失败，任务已失效。",
                             "ForecastCalListPlugin_7", "mmc-mds-formplugin", new Object[0]);
                 }
@@ -370,11 +369,9 @@ public class ForecastCalListPlugin extends AbstractListPlugin {
                 // The bill is saved with the new job id, plan id and statuses after dispatch.
                 SaveServiceHelper.update(new DynamicObject[]{task});
             }else{
-                ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
                 return ResManager.loadKDString("计算请求任务执行失败，请先进行运算设置。",
                         "ForecastCalListPlugin_6", "mmc-mds-formplugin", new Object[0]);
             }
-            ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
             return "";
         } finally {
             ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
