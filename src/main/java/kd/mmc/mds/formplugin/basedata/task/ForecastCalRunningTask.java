@@ -50,9 +50,9 @@ public class ForecastCalRunningTask extends AbstractTask {
 
     private static final Log log = LogFactory.getLog(ForecastCalRunningTask.class);
     private static final DBRoute pur = new DBRoute("pur");
-    private final Set<String> materialsSet = new HashSet(256);
+    private final Set<String> materialsSet = new HashSet<>(256);
     private static final String CO_RUNNINGLOG = "runninglog";
-    private final List<String> logs = new ArrayList(16);
+    private final List<String> logs = new ArrayList<>(16);
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
@@ -223,7 +223,7 @@ public class ForecastCalRunningTask extends AbstractTask {
             Long endtime = System.currentTimeMillis();
             // summin is filled with elapsed seconds, not minutes. For example, 90500 ms is stored
             // as 90.5.
-            float seconds = (endtime - startTime) / (float) 1000;
+            float seconds = (endtime - startTime) / 1000f;
             forecastcal.set("enddate", endtime);
             forecastcal.set("summin", seconds);
             SaveServiceHelper.update(forecastcal);
@@ -298,7 +298,7 @@ public class ForecastCalRunningTask extends AbstractTask {
         finally {
             ForecastCalUtil.releaseLock("mds_forecastcalplan", "modify", String.valueOf(forecastcalplan.getPkValue()));
             Long endtime = System.currentTimeMillis();
-			float seconds = (endtime - startTime) / (float) 1000;
+			float seconds = (endtime - startTime) / 1000f;
 			forecastcal.set("enddate", endtime);
 			forecastcal.set("summin", seconds);
             SaveServiceHelper.update(forecastcal);
@@ -325,21 +325,20 @@ public class ForecastCalRunningTask extends AbstractTask {
         DynamicObject mdsDataPre = getMdsDataPre(dynamicObject, predversion);
         params.put("preData", mdsDataPre);
         int batchSize = 200;
-        List<String> subList = new ArrayList<>(200);
+        List<String> subList = new ArrayList<>(batchSize);
         int i = 0;
         // materialsSet is filled only as a side effect of validateData, through validateMaterials
         // or validateDeliveryQuerySet. If it is empty, no batch runs, but the plan and preData are
         // still saved and true is returned.
-        final Set<String> materialList = materialsSet;
         try {
-            if (materialList != null) {
-                for(String materialId : materialList) {
+            if (materialsSet != null) {
+                for(String materialId : materialsSet) {
                     subList.add(materialId);
                     i++;
                     // The materials are run in batches of 200, one after another, in the current
                     // thread. Each batch gets its own copy of subList because the list is cleared
                     // after the call. For example, 450 materials run as 200, 200 and 50.
-                    if (i % 200 == 0) {
+                    if (i % batchSize == 0) {
                         ForecastCalRunTask forecastCalRunTask = new ForecastCalRunTask(new ArrayList<>(subList), params, dynamicObject);
                         forecastCalRunTask.call();
                         subList.clear();
@@ -664,7 +663,7 @@ public class ForecastCalRunningTask extends AbstractTask {
                             return false;
                         } else {
                             DataSet dataSet = null;
-                            Set<String> materialSet = new HashSet(128);
+                            Set<String> materialSet = new HashSet<>(128);
                             try {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("select fmaterialid,fdatenode as datenode from t_mds_fcdatadtlent ");
