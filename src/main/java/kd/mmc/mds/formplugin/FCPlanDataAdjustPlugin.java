@@ -214,7 +214,7 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 	            Long.valueOf(orgid), "mds",fromid, "47150e89000000ac");
 	    if (checkPermission != 1) {
 	    	e.setCancel(true);
-	    	List<String> msg = new ArrayList(16);
+	    	List<String> msg = new ArrayList<>(16);
 	    	String errMsg = ResManager.loadKDString("在组织编码='%s'时，无该单据的操作权限，请切换到有权限的组织进行操作。","FCPlanDataColumnentryPlugin_5", "mmc-mds-formplugin", new Object[0]);
 	    	msg.add(String.format(errMsg, orgNumber));
 	    	e.setCancelMessages(0, 0, msg);
@@ -399,7 +399,7 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 
 		if(this.getModel().getDataEntity()==null || this.getModel().getDataEntity().getPkValue()==null) {
 		} else {
-			Long pk = (Long)this.getModel().getDataEntity().getLong("id");
+			Long pk = this.getModel().getDataEntity().getLong("id");
 			String materialidsql = "select fmaterialid from t_mds_fcdatatsentry where fid = ?";
 			String fromid = ((BillView)this.getView()).getEntityId();
 			if ("mds_mdsplandatahistory".equals(fromid)) {
@@ -429,9 +429,7 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 		
 		QFilter filter = new QFilter("id","in",idSet);
 		
-		QFilter[] qfilters = {filter};	
-		
-		return qfilters;
+		return new QFilter[] {filter};
 	}
 	
 	@Override
@@ -610,8 +608,7 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 		try {
 			String entityId = MetadataDao.getIdByNumber(CO_MDS_PLANDATA, MetaCategory.Entity);
 			EntityMetadata xEntityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId,	MetaCategory.Entity);
-			List<EntityItem<?>> items =  xEntityMetadata.getItems();
-			return items;
+			return xEntityMetadata.getItems();
 		} catch (Exception e) {
 			throw new KDBizException(
 					ResManager.loadKDString("该实体对象的元数据已失效或弃用，系统无法读取该元数据。", "FCPlanDataColumnentryPlugin_1",
@@ -653,7 +650,7 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 		DynamicObjectCollection colls = QueryServiceHelper.query("mds_plandata", "id", filters);
 		
 		if(colls.size()>0) {
-			DynamicObject obj = BusinessDataServiceHelper.loadSingle(((DynamicObject)colls.get(0)).getLong("id"), "mds_plandata");
+			DynamicObject obj = BusinessDataServiceHelper.loadSingle(colls.get(0).getLong("id"), "mds_plandata");
 			if(this.getView() instanceof BillView) {
 				((BillView)this.getView()).load(obj.getPkValue());
 				this.getView().updateView(CO_ENTRYENTITY);
@@ -685,8 +682,8 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 			
 			for(Date date  : dates) {
 				for(int n=0;n<colls.size();n++) {
-					Date targetdate =  ((DynamicObject)colls.get(n)).getDate(CO_TARGETDATE);
-					String fieldkey =((DynamicObject) colls.get(n)).getString(CO_FIELDKEY);
+					Date targetdate = colls.get(n).getDate(CO_TARGETDATE);
+					String fieldkey = colls.get(n).getString(CO_FIELDKEY);
 					if(date.compareTo(targetdate)==0) {
 						resultInt.add(n);
 						delfield.add(fieldkey);
@@ -881,7 +878,6 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 	 */
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-		((BillView)this.getView()).getEntityId();
 		FormOperate operate = (FormOperate)args.getSource();
 		if("save".equals(operate.getOperateKey()) || "submit".equals(operate.getOperateKey())) {
 			// 保存时，把PlanData中的明细信息全部重建
@@ -1135,15 +1131,15 @@ public class FCPlanDataAdjustPlugin extends AbstractFormPlugin implements AfterF
 		for (DynamicObject row : colls2) {
 			for (FieldEdit edit : entryGrid.getFieldEdits()) {
 				if(row.getLong("pid")>0) {
-					getView().setEnable(Boolean.valueOf(false), i,new String[] { edit.getFieldKey() });
-					child.add(Integer.valueOf(i));
+					getView().setEnable(Boolean.FALSE, i,new String[] { edit.getFieldKey() });
+					child.add(i);
 				}
 			}
 			i++;
 		}
 		int[] rowIndex = new int[child.size()];
 		for (int j = 0;j < child.size();j++) {
-			rowIndex[j] = child.get(j).intValue();
+			rowIndex[j] = child.get(j);
 		}
 		ClientActions.createRowStyleBuilder().setRows(rowIndex).setBackColor("#e5e5e5").buildStyle().build().invokeControlMethod(proxy, "entryentity");
 		 

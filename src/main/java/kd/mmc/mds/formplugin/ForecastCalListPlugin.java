@@ -390,8 +390,7 @@ public class ForecastCalListPlugin extends AbstractListPlugin {
             DynamicObject[] cc = new DynamicObject[rows.size()];
             for(int i=0;i<rows.size();i++){
                 Object pk =rows.get(i).getPrimaryKeyValue();
-                DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, entityName);
-                cc[i]=obj;
+                cc[i] = BusinessDataServiceHelper.loadSingle(pk, entityName);
             }
             return cc;
         }

@@ -157,7 +157,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
 
         } else if (DATAINVALID.equalsIgnoreCase(operateKey)) {
             //必须有选中值
-            BillList billlist = (BillList) this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billlist
                     .getSelectedRows();
             if (selectedRows == null || selectedRows.size() == 0) {
@@ -165,7 +165,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             }
         } else if (RECOVERY.equalsIgnoreCase(operateKey)) {
             //必须有选中值
-            BillList billlist = (BillList) this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billlist
                     .getSelectedRows();
             if (selectedRows == null || selectedRows.size() == 0) {
@@ -173,7 +173,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             }
         } else if (SETPRODELIVERYDATE.equalsIgnoreCase(operateKey)) {
             //必须有选中值
-            BillList billlist = (BillList) this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billlist
                     .getSelectedRows();
             if (selectedRows == null || selectedRows.size() == 0) {
@@ -181,7 +181,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             }
         } else if (APPROVEACCESS.equalsIgnoreCase(operateKey)) {
             //必须有选中值
-            BillList billlist = (BillList) this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billlist
                     .getSelectedRows();
             if (selectedRows == null || selectedRows.size() == 0) {
@@ -190,7 +190,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         } else if (RESOURCECHECK.equalsIgnoreCase(operateKey)) {
             //必须有选中值
 
-            BillList billlist = (BillList) this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billlist
                     .getSelectedRows();
 
@@ -216,7 +216,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
 
-        BillList billlist = (BillList) this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         OperationResult operationResult = args.getOperationResult();
 
         ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
@@ -902,7 +902,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
 
         // The source entity is taken from the first field-mapping row. The saved filter and all
         // later checks run against that entity.
-        String entityNumber = ((DynamicObject) billfieldentry.get(0)).getString("srcbill.id");
+        String entityNumber = billfieldentry.get(0).getString("srcbill.id");
         //自定义条件过滤
         String filter = sourfield.getString("filter_tag");
         FilterCondition filterCondition = new FilterCondition();
@@ -1103,12 +1103,11 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
      */
     private DynamicObject getGetSet() {
 
-        DynamicObject data = null;
         DynamicObject[] datas = BusinessDataServiceHelper.load("mds_orderpoolsetdata",
                 "id,dataconf",
                 new QFilter[]{new QFilter("status", "=", "C")});
         if (datas == null || datas.length == 0 || datas[0].getDynamicObject("dataconf") == null) {
-            return data;
+            return null;
         }
         return datas[0];
 
