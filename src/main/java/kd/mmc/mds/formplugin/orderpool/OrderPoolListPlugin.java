@@ -520,7 +520,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                     }
                     if (newExcel != null) {
                         newExcel.close();
-                            }
+                    }
                     if (inStream != null) {
                         inStream.close();
                     }
